@@ -70,6 +70,7 @@ public class AddPickUpAddress extends Fragment {
 
                 if(pick_up_address!=null){
                 }
+                fragmentManager.beginTransaction().replace(R.id.container, Complete_Order.newInstance(null, null)).addToBackStack("xyz").commit();
             }
         });
         saved.setOnClickListener(new View.OnClickListener() {
@@ -78,6 +79,11 @@ public class AddPickUpAddress extends Fragment {
 
                 if(pick_up_address!=null){
                 }
+                My_address fragment = new My_address(null);
+                Bundle bundle = new Bundle();
+                bundle.putString("more", "more");
+                fragment.setArguments(bundle);
+                fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
             }
         });
         return view;

@@ -691,7 +691,7 @@ public class Chat extends Fragment {
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(
-                    "https://chat-api.example/system/api/add-chat-audio.php");
+                    Config.BASE_URL + "add-chat-audio.php");
 
             try {
 

@@ -687,6 +687,10 @@ public class Complete_Order extends Fragment implements Get_Location  {
             }, 1000);
         }
 
+        if (pick_up_address != null && destination_address != null) {
+            get_Fess();
+        }
+
     }
 
 

@@ -435,7 +435,7 @@ public class Chat extends Fragment {
             HttpPost httppost;
 
             httpclient = new DefaultHttpClient();
-            httppost = new HttpPost("https://chat-upload.example/system/api/add-chat-audio.php");
+            httppost = new HttpPost(Config.BASE_URL + "add-chat-audio.php");
 
             try {
 

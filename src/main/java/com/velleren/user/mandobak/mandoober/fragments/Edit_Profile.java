@@ -277,7 +277,7 @@ public class    Edit_Profile extends Fragment {
             String responseString = null;
 
             HttpClient httpClient = new DefaultHttpClient();
-            String url = "https://api.example/system/api/update_mandoob_info.php";
+            String url = com.velleren.user.mandobak.Config.BASE_URL + "update_mandoob_info.php";
             HttpPost httpPost = new HttpPost(url);
 
             try {

@@ -41,6 +41,7 @@ import com.velleren.user.mandobak.R;
 import com.velleren.user.mandobak.SharedPrefManager;
 import com.velleren.user.mandobak.beans.User_response;
 import com.velleren.user.mandobak.mandoober.Api_Service;
+import com.velleren.user.mandobak.mandoober.pojos.Login_response;
 import com.velleren.user.mandobak.mandoober.pojos.Orders_Response;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -533,8 +534,76 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
 
 
-    public void show_working_Alerts(int working) {
+    /**
+     * Asks before going online (1) or offline (0). Yes sends the change to the server; no, or a
+     * refused change, puts the switch back to the stored state, which needs no confirmation.
+     */
+    public void show_working_Alerts(final int working) {
+        if (working == SharedPrefManager.getInstance(context).getUser().getOnline()) {
+            return;
+        }
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popupView = layoutInflater.inflate(R.layout.dialoge_alert, null);
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow.setFocusable(true);
+        RelativeLayout out = popupView.findViewById(R.id.out);
+        Button no = (Button) popupView.findViewById(R.id.no);
+        Button yes = (Button) popupView.findViewById(R.id.yes);
+        TextView txt = (TextView) popupView.findViewById(R.id.text);
+        txt.setText(context.getResources().getString(working == 1 ? R.string.want_online : R.string.want_offline));
 
+        no.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                popupWindow.dismiss();
+                out.setVisibility(View.GONE);
+                update_status_bar(SharedPrefManager.getInstance(context).getUser().getOnline());
+            }
+        });
+
+        yes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                popupWindow.dismiss();
+                change_status(working);
+            }
+        });
+        popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+    }
+
+    private void change_status(final int working) {
+        progressBar.setVisibility(View.VISIBLE);
+        Api_Service cr = Config.getClient().create(Api_Service.class);
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("mandoob_id", SharedPrefManager.getInstance(context).getUser().getId());
+        jsonObject.addProperty("status", String.valueOf(working));
+        jsonObject.addProperty("lang", lang);
+
+        cr.change_status(jsonObject).enqueue(new Callback<Login_response>() {
+            @Override
+            public void onResponse(Call<Login_response> call, Response<Login_response> response) {
+                progressBar.setVisibility(View.GONE);
+                Login_response example = response.body();
+                User_response.User user = SharedPrefManager.getInstance(context).getUser();
+                if (example != null && example.getSuccess() == 1) {
+                    user.setOnline(working);
+                    SharedPrefManager.getInstance(context).userLogin(user);
+                    java.util.Map<String, Object> childUpdates = new HashMap<>();
+                    childUpdates.put("driver_locations/" + user.getId() + "/status", String.valueOf(working));
+                    FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
+                } else if (example != null) {
+                    Toast.makeText(context, example.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+                update_status_bar(user.getOnline());
+            }
+
+            @Override
+            public void onFailure(Call<Login_response> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
+                update_status_bar(SharedPrefManager.getInstance(context).getUser().getOnline());
+            }
+        });
     }
 
     /**
