@@ -53,13 +53,6 @@ public class BackendServer {
             return v == null ? "" : v;
         }
 
-        /** The first non-empty of the given keys. */
-        String any(String... keys) {
-            for (String k : keys) {
-                if (!p(k).isEmpty()) return p(k);
-            }
-            return "";
-        }
 
         boolean ar() {
             return "ar".equals(p("lang"));
@@ -84,7 +77,6 @@ public class BackendServer {
     private final List<JsonObject> complaints = new ArrayList<>();
     private final List<JsonObject> complaintMessages = new ArrayList<>();
     private final Map<String, JsonObject> sessions = new HashMap<>();
-    private final Map<String, String> codes = new HashMap<>();
 
     private BackendServer(HttpServer http, JsonObject seed) throws IOException {
         this.http = http;
@@ -92,8 +84,6 @@ public class BackendServer {
         this.uploads = Files.createTempDirectory("mandobak-uploads").toFile();
         for (JsonElement e : seed.getAsJsonArray("clients")) clients.add(e.getAsJsonObject().deepCopy());
         for (JsonElement e : seed.getAsJsonArray("drivers")) drivers.add(e.getAsJsonObject().deepCopy());
-        for (JsonObject c : clients) counters.merge("client", Integer.parseInt(str(c, "id")), Math::max);
-        for (JsonObject d : drivers) counters.merge("driver", Integer.parseInt(str(d, "id")), Math::max);
         register();
         http.createContext("/", this::serve);
     }
@@ -134,8 +124,8 @@ public class BackendServer {
 
     private void register() {
         // Accounts
-        endpoints.put("login.php", r -> login(r, clients, "user"));
-        endpoints.put("login-mandoob.php", r -> login(r, drivers, "user"));
+        endpoints.put("login.php", r -> login(r, clients));
+        endpoints.put("login-mandoob.php", r -> login(r, drivers));
         endpoints.put("logout.php", r -> logout(user(clients, r.p("client_id")), r));
         endpoints.put("mandoob-logout.php", r -> {
             JsonObject d = user(drivers, r.p("mandoob_id"));
@@ -153,7 +143,6 @@ public class BackendServer {
         endpoints.put("get-regions.php", this::regions);
         endpoints.put("add-client-destination-pickUp.php", this::addAddress);
         endpoints.put("get-client-places.php", this::places);
-        endpoints.put("delete-client-address.php", this::deleteAddress);
         endpoints.put("get-delivery-fees.php", this::fees);
         endpoints.put("calculate-distance.php", this::distance);
         endpoints.put("get-setting.php", this::clientSettings);
@@ -168,7 +157,6 @@ public class BackendServer {
         endpoints.put("get-mandoob-previous-orders.php", r -> orderList(r, "mandoob_id", r.p("mandoob_id"), "3", "4"));
         endpoints.put("get-order-detials.php", this::orderDetails);
         endpoints.put("get-order-by-mandoob-id.php", this::driverOrders);
-        endpoints.put("check-new-orders.php", this::checkNewOrders);
         endpoints.put("accept-order.php", this::acceptOrder);
         endpoints.put("driver-cancel-order.php", this::declineOrder);
         endpoints.put("client-cancel-order.php", this::cancelOrder);
@@ -195,14 +183,13 @@ public class BackendServer {
         endpoints.put("payment-result.php", this::paymentResult);
     }
 
-    private JsonObject login(Req r, List<JsonObject> users, String key) {
-        JsonObject u = find(users, "phone", r.any("phone", "email"));
+    private JsonObject login(Req r, List<JsonObject> users) {
+        JsonObject u = find(users, "phone", r.p("phone"));
         if (u == null || !str(u, "password").equals(r.p("password"))) {
             return fail(r, "Wrong phone number or password", "رقم الهاتف أو كلمة المرور غير صحيحة");
         }
-        if (!r.p("device_token").isEmpty()) u.addProperty("device_token", r.p("device_token"));
         JsonObject reply = ok(r, "Logged in", "تم تسجيل الدخول");
-        reply.add(key, u.deepCopy());
+        reply.add("user", u.deepCopy());
         return reply;
     }
 
@@ -219,7 +206,7 @@ public class BackendServer {
     }
 
     private JsonObject checkExist(Req r) {
-        JsonObject u = find("2".equals(r.p("type")) ? drivers : clients, "phone", r.p("phone"));
+        JsonObject u = find(clients, "phone", r.p("phone"));
         if (u == null) return fail(r, "This phone number is not registered", "رقم الهاتف غير مسجل");
         JsonObject reply = ok(r, "Phone number found", "رقم الهاتف موجود");
         reply.addProperty("exist", 1);
@@ -230,7 +217,6 @@ public class BackendServer {
     private JsonObject verifyPhone(Req r) {
         if (r.p("phone").isEmpty()) return fail(r, "Enter a phone number", "أدخل رقم الهاتف");
         String code = String.valueOf(1000 + RANDOM.nextInt(9000));
-        codes.put(r.p("phone"), code);
         System.out.println("[SMS stand-in] verification code for " + r.p("phone") + ": " + code);
         JsonObject reply = ok(r, "A verification code was sent", "تم إرسال رمز التحقق");
         reply.addProperty("code", code);
@@ -238,12 +224,9 @@ public class BackendServer {
     }
 
     private JsonObject updatePassword(Req r) {
-        JsonObject u = r.p("mandoob_id").isEmpty() ? user(clients, r.any("client_id", "id")) : user(drivers, r.p("mandoob_id"));
-        String password = r.any("new_password", "password");
+        JsonObject u = user(clients, r.p("client_id"));
+        String password = r.p("password");
         if (u == null) return fail(r, "Unknown user", "مستخدم غير معروف");
-        if (!r.p("old_password").isEmpty() && !r.p("old_password").equals(str(u, "password"))) {
-            return fail(r, "The old password is wrong", "كلمة المرور القديمة غير صحيحة");
-        }
         if (password.isEmpty()) return fail(r, "Enter the new password", "أدخل كلمة المرور الجديدة");
         u.addProperty("password", password);
         return ok(r, "Password changed", "تم تغيير كلمة المرور");
@@ -251,7 +234,7 @@ public class BackendServer {
 
     private JsonObject changeStatus(Req r) {
         JsonObject d = user(drivers, r.p("mandoob_id"));
-        String online = r.any("online", "status");
+        String online = r.p("status");
         if (d == null) return fail(r, "Unknown driver", "مندوب غير معروف");
         if (!online.equals("0") && !online.equals("1")) return fail(r, "Unknown status", "حالة غير معروفة");
         d.addProperty("online", Integer.parseInt(online));
@@ -263,8 +246,6 @@ public class BackendServer {
     private JsonObject updateDriver(Req r) throws IOException {
         JsonObject d = user(drivers, r.p("mandoob_id"));
         if (d == null) return fail(r, "Unknown driver", "مندوب غير معروف");
-        JsonObject other = find(drivers, "phone", r.p("phone"));
-        if (other != null && other != d) return fail(r, "This phone number is used by another account", "رقم الهاتف مستخدم لحساب آخر");
         for (String k : new String[]{"name", "email", "phone", "password", "device_token"}) {
             if (!r.p(k).isEmpty()) d.addProperty(k, r.p(k));
         }
@@ -313,15 +294,6 @@ public class BackendServer {
         }
         JsonObject reply = ok(r, "", "");
         reply.add("places", list);
-        return reply;
-    }
-
-    private JsonObject deleteAddress(Req r) {
-        JsonObject a = find(addresses, "id", r.p("id"));
-        if (a == null || !str(a, "client_id").equals(r.p("client_id"))) return fail(r, "Address not found", "العنوان غير موجود");
-        addresses.remove(a);
-        JsonObject reply = places(r);
-        reply.addProperty("message", r.ar() ? "تم حذف العنوان" : "Address deleted");
         return reply;
     }
 
@@ -400,7 +372,7 @@ public class BackendServer {
     private JsonObject addOrder(Req r) throws IOException {
         JsonObject c = user(clients, r.p("client_id"));
         if (c == null) return fail(r, "Unknown client", "عميل غير معروف");
-        String pickup = r.any("pick_up_address", "pickup_id"), destination = r.any("destination_address", "destination_id");
+        String pickup = r.p("pickup_id"), destination = r.p("destination_id");
         double km = km(pickup, destination);
         if (km < 0) return fail(r, "Choose both addresses", "اختر العنوانين");
         String method = r.p("payment_method");
@@ -421,11 +393,11 @@ public class BackendServer {
         o.addProperty("client_id", r.p("client_id"));
         o.addProperty("mandoob_id", "");
         o.addProperty("status", "0");
-        o.addProperty("order_name", r.any("note", "instructions"));
-        o.addProperty("instructions", r.any("note", "instructions"));
+        o.addProperty("order_name", r.p("instructions"));
+        o.addProperty("instructions", r.p("instructions"));
         o.addProperty("pickup_id", pickup);
         o.addProperty("destination_id", destination);
-        o.addProperty("date_time_delivery", r.any("date_time_delivery", "date"));
+        o.addProperty("date_time_delivery", r.p("date_time_delivery"));
         o.addProperty("mandoob_type", r.p("mandoob_type"));
         o.addProperty("payment_method", method);
         o.addProperty("paid", paid ? "1" : "0");
@@ -446,27 +418,15 @@ public class BackendServer {
         return reply;
     }
 
-    /** Order images: uploaded files, or a JSON list (or comma list) of URLs, paths or base64 data (long). */
+    /** Order images: the JSON list of base64 pictures, each stored in uploads and given by URL. */
     private JsonArray images(Req r) throws IOException {
         JsonArray out = new JsonArray();
-        for (Map.Entry<String, File> f : r.files.entrySet()) {
-            if (f.getKey().startsWith("image")) out.add(fileUrl(f.getValue()));
-        }
         JsonElement given = r.body.get("images");
-        List<String> items = new ArrayList<>();
-        if (given != null && given.isJsonArray()) {
-            for (JsonElement e : given.getAsJsonArray()) items.add(e.getAsString());
-        } else if (!r.p("images").isEmpty()) {
-            for (String s : r.p("images").split(",")) items.add(s.trim());
-        }
-        for (String s : items) {
-            if (s.startsWith("http") || s.length() < 200) {
-                out.add(s);
-            } else {
-                File f = new File(uploads, "image_" + newId("upload") + ".jpg");
-                Files.write(f.toPath(), java.util.Base64.getMimeDecoder().decode(s.substring(s.indexOf(',') + 1)));
-                out.add(url() + "uploads/" + f.getName());
-            }
+        if (given == null || !given.isJsonArray()) return out;
+        for (JsonElement e : given.getAsJsonArray()) {
+            File f = new File(uploads, "image_" + newId("upload") + ".jpg");
+            Files.write(f.toPath(), java.util.Base64.getMimeDecoder().decode(e.getAsString()));
+            out.add(fileUrl(f));
         }
         return out;
     }
@@ -528,22 +488,10 @@ public class BackendServer {
         return reply;
     }
 
-    private JsonObject checkNewOrders(Req r) {
-        JsonObject d = user(drivers, r.p("mandoob_id"));
-        if (d == null) return fail(r, "Unknown driver", "مندوب غير معروف");
-        boolean any = false;
-        for (JsonObject o : openOrders(str(d, "id"))) any |= str(o, "status").equals("0");
-        JsonObject reply = ok(r, "", "");
-        reply.addProperty("hase_orders", any ? 1 : 0);
-        reply.addProperty("verify", str(d, "verify"));
-        return reply;
-    }
-
     private JsonObject acceptOrder(Req r) {
         JsonObject d = user(drivers, r.p("mandoob_id"));
         JsonObject o = find(orders, "id", r.p("order_id"));
         if (d == null || o == null) return fail(r, "Order not found", "الطلب غير موجود");
-        if (!"1".equals(str(d, "verify"))) return fail(r, "Your account is not verified yet", "لم يتم تفعيل حسابك بعد");
         if (!str(o, "status").equals("0")) return fail(r, "This order has already been taken", "تم أخذ هذا الطلب بالفعل");
         o.addProperty("status", "1");
         o.addProperty("mandoob_id", str(d, "id"));
@@ -602,7 +550,7 @@ public class BackendServer {
         JsonObject o = find(orders, "id", r.p("order_id"));
         if (o == null) return fail(r, "Order not found", "الطلب غير موجود");
         if (!str(o, "status").equals("3")) return fail(r, "Only a delivered order can be rated", "يمكن تقييم الطلب بعد توصيله فقط");
-        String rate = r.any("rate", "rating");
+        String rate = r.p("rate");
         if (rate.isEmpty()) return fail(r, "Choose a rating", "اختر التقييم");
         o.addProperty("rate", rate);
         o.addProperty("comment", r.p("comment"));
@@ -670,8 +618,6 @@ public class BackendServer {
         for (JsonObject m : chats) {
             if (!str(m, "order_id").equals(str(o, "id"))) continue;
             JsonObject out = m.deepCopy();
-            out.addProperty("client_id", str(o, "client_id"));
-            out.addProperty("mandoob_id", str(o, "mandoob_id"));
             out.addProperty("client_name", c == null ? "" : str(c, "name"));
             out.addProperty("client_image", c == null ? "" : str(c, "image"));
             out.addProperty("mandoob_name", d == null ? "" : str(d, "name"));
@@ -684,7 +630,7 @@ public class BackendServer {
     }
 
     private JsonObject addComplaintMessage(Req r) {
-        String userType = r.p("user_type").isEmpty() ? "1" : r.p("user_type");
+        String userType = r.p("user_type");
         if (r.p("message").isEmpty()) return fail(r, "Write your message", "اكتب رسالتك");
         JsonObject complaint;
         if (r.p("complaint_id").isEmpty()) {
@@ -715,7 +661,7 @@ public class BackendServer {
     }
 
     private JsonObject complaintList(Req r) {
-        String userType = r.p("user_type").isEmpty() ? "1" : r.p("user_type");
+        String userType = r.p("user_type");
         JsonArray list = new JsonArray();
         for (int i = complaints.size() - 1; i >= 0; i--) {
             JsonObject c = complaints.get(i);
@@ -947,8 +893,6 @@ public class BackendServer {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/form-data")) {
             multipart(body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), r);
-        } else if (type.startsWith("application/x-www-form-urlencoded")) {
-            query(new String(body, StandardCharsets.UTF_8), r.params);
         } else if (body.length > 0) {
             JsonElement json = new JsonParser().parse(new String(body, StandardCharsets.UTF_8));
             if (json.isJsonObject()) {
