@@ -1,13 +1,8 @@
 package com.velleren.user.mandobak;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velleren.user.mandobak.activities.Login_Activity;
@@ -27,40 +22,21 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void client() throws Exception {
+    public void client() {
         start(false);
     }
 
     @Test
-    public void driver() throws Exception {
+    public void driver() {
         start(true);
     }
 
-    private void start(boolean driver) throws Exception {
+    private void start(boolean driver) {
         Login_Activity login = Robolectric.setupActivity(Login_Activity.class);
         print((driver ? "driver" : "client") + ": Login_Activity", login);
-        ((EditText) login.findViewById(R.id.phone)).setText(driver ? "0500000002" : "0500000001");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        if (driver) {
-            login.findViewById(R.id.driver).performClick();
-        }
-        login.findViewById(R.id.login).performClick();
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(login).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        if (next == null) {
-            print("still on Login_Activity (is the backend stand-in running?)", login);
-            return;
-        }
-        Activity first = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Activity first = JobTest.logIn(driver);
+        long until = System.currentTimeMillis() + 1000;
+        JobTest.waitFor(() -> System.currentTimeMillis() > until);
         print(first.getClass().getSimpleName(), first);
     }
 
