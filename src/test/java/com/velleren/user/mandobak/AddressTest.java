@@ -1,0 +1,70 @@
+package com.velleren.user.mandobak;
+
+import static com.velleren.user.mandobak.NewOrderTest.call;
+import static com.velleren.user.mandobak.NewOrderTest.click;
+import static com.velleren.user.mandobak.NewOrderTest.row;
+import static com.velleren.user.mandobak.NewOrderTest.settle;
+import static com.velleren.user.mandobak.NewOrderTest.top;
+import static com.velleren.user.mandobak.NewOrderTest.v;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velleren.user.mandobak.fragments.AddPickUpAddress;
+import com.velleren.user.mandobak.fragments.Complete_Order;
+import com.velleren.user.mandobak.fragments.My_address;
+
+import org.junit.Test;
+
+import java.io.IOException;
+
+public class AddressTest extends JobTest {
+
+    // Job 3: home AddPickUpAddress shows five dots, the second active; its buttons open Complete_Order and the saved addresses.
+    @Test
+    public void homeShowsFiveDotsAndOpensOrderAndSavedAddresses() {
+        AppCompatActivity main = (AppCompatActivity) logIn(false);
+        settle();
+        assertTrue(top(main) instanceof AddPickUpAddress);
+        LinearLayout dots = v(main, R.id.dotslayout);
+        assertEquals(5, dots.getChildCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i == 1 ? R.drawable.dot_shape : R.drawable.inactive_dots,
+                    shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
+        click(v(main, R.id.new_order));
+        assertTrue(top(main) instanceof Complete_Order);
+        main.getSupportFragmentManager().popBackStack();
+        settle();
+        click(v(main, R.id.saved));
+        assertTrue(top(main) instanceof My_address);
+        assertEquals(View.GONE, v(main, R.id.continu).getVisibility());
+    }
+
+    // Job 6: My_address from More shows its empty state, then lists the saved places.
+    @Test
+    public void myAddressFromMoreListsSavedPlaces() throws IOException {
+        AppCompatActivity main = (AppCompatActivity) logIn(false);
+        settle();
+        click(main.findViewById(R.id.icon4));
+        click(v(main, R.id.address_rel));
+        assertTrue(top(main) instanceof My_address);
+        assertEquals(View.VISIBLE, v(main, R.id.message).getVisibility());
+
+        call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"3\",\"block\":\"9\",\"building\":\"4\",\"type\":\"1\"}");
+        main.getSupportFragmentManager().popBackStack();
+        settle();
+        click(v(main, R.id.address_rel));
+        assertEquals(View.INVISIBLE, v(main, R.id.message).getVisibility());
+        View place = row(v(main, R.id.recycler), 0);
+        assertEquals("Riffa,9,4", ((TextView) place.findViewById(R.id.address)).getText().toString());
+        assertEquals(View.GONE, place.findViewById(R.id.check).getVisibility());
+    }
+}
