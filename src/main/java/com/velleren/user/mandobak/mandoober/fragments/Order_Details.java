@@ -154,12 +154,6 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
 
             }
         }
-        // When only an id was given, order is still null here and set_View runs later from the
-        // fetch callback. The accept and cancel listeners below read order when they are clicked,
-        // so they use whichever order is current at that moment.
-        if (order!=null){
-            set_View();
-        }
         // Decline: confirm in a full-screen popup, then call cancel_order with client id, user id,
         // order id and lang.
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -399,6 +393,12 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                 popupWindow.showAtLocation(view1, Gravity.CENTER, 0, 0);
             }
         });
+        // When only an id was given, order is still null here and set_View runs later from the
+        // fetch callback. It runs after the listeners above so that, for an accepted order, its
+        // "show map" listener on accept is the one that stays.
+        if (order!=null){
+            set_View();
+        }
 
         return view;
     }

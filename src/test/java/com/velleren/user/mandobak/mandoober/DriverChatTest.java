@@ -1,0 +1,91 @@
+package com.velleren.user.mandobak.mandoober;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.velleren.user.mandobak.R;
+import com.velleren.user.mandobak.mandoober.adapters.DriverChatAdapter;
+import com.velleren.user.mandobak.mandoober.pojos.Messages_Response;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+public class DriverChatTest extends DriverJobTest {
+
+    JsonArray chat(String order) {
+        return call("get-chat.php?client_id=1&order_id=" + order + "&lang=en&type=1", null).getAsJsonArray("chats");
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test // job 5: the driver's text and recorded voice reach the customer's chat, and the list reloads
+    public void textAndVoiceReachTheCustomersChat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String order = newOrder();
+        call("accept-order.php", "{mandoob_id:'1',order_id:'" + order + "'}");
+        AppCompatActivity main = DriverOrdersTest.openOrders(R.id.current, 0, R.id.chat);
+        View v = shown(main).getView();
+        LinearLayout rows = v.findViewById(R.id.container);
+        ((EditText) v.findViewById(R.id.comment)).setText("On my way");
+        v.findViewById(R.id.send).performClick();
+        settle();
+        JsonObject text = chat(order).get(0).getAsJsonObject();
+        assertEquals("On my way|2|1", text.get("message").getAsString() + "|" + text.get("from_type").getAsString() + "|" + text.get("message_type").getAsString());
+        assertEquals("On my way", text(rows.getChildAt(0), R.id.text));
+
+        View record = v.findViewById(R.id.record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Files.write(new File(main.getCacheDir(), "myrecording.MPEG_5").toPath(), new byte[]{1, 2, 3, 4});
+        waitFor(() -> "00:01".equals(text(v, R.id.timer)));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        v.findViewById(R.id.send).performClick();
+        waitFor(() -> rows.getChildCount() == 2);
+        JsonObject voice = chat(order).get(1).getAsJsonObject();
+        assertEquals("2|2", voice.get("from_type").getAsString() + "|" + voice.get("message_type").getAsString());
+        assertEquals(4, new java.net.URL(voice.get("message").getAsString()).openStream().readAllBytes().length);
+        assertEquals("Driver One", text(rows.getChildAt(1), R.id.name));
+    }
+
+    @Test // job 9: DriverChatAdapter renders the customer's and the driver's rows with names and dates
+    public void chatAdapterRendersBothKindsOfRows() {
+        String order = newOrder();
+        call("accept-order.php", "{mandoob_id:'1',order_id:'" + order + "'}");
+        call("add-chat.php", "{from_type:'1',message:'Where are you?',order_id:'" + order + "'}");
+        call("add-chat.php", "{from_type:'2',message:'Near the mall',order_id:'" + order + "'}");
+        Messages_Response reply = new Gson().fromJson(call("get-chat.php?order_id=" + order, null), Messages_Response.class);
+        Application app = RuntimeEnvironment.getApplication();
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(new DriverChatAdapter(app, reply.getChats()));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View customer = list.findViewHolderForAdapterPosition(0).itemView, driver = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Client One|Where are you?|" + reply.getChats().get(0).getDate_added(),
+                text(customer, R.id.name) + "|" + text(customer, R.id.text) + "|" + text(customer, R.id.date));
+        assertEquals(app.getString(R.string.mandoober) + " (Driver One) :|Near the mall|" + reply.getChats().get(1).getDate_added(),
+                text(driver, R.id.name) + "|" + text(driver, R.id.text) + "|" + text(driver, R.id.date));
+    }
+}
