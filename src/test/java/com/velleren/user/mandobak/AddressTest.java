@@ -1,10 +1,6 @@
 package com.velleren.user.mandobak;
 
-import static com.velleren.user.mandobak.NewOrderTest.call;
 import static com.velleren.user.mandobak.NewOrderTest.click;
-import static com.velleren.user.mandobak.NewOrderTest.row;
-import static com.velleren.user.mandobak.NewOrderTest.settle;
-import static com.velleren.user.mandobak.NewOrderTest.top;
 import static com.velleren.user.mandobak.NewOrderTest.v;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +28,7 @@ public class AddressTest extends JobTest {
     public void homeShowsFiveDotsAndOpensOrderAndSavedAddresses() {
         AppCompatActivity main = (AppCompatActivity) logIn(false);
         settle();
-        assertTrue(top(main) instanceof AddPickUpAddress);
+        assertTrue(shown(main) instanceof AddPickUpAddress);
         LinearLayout dots = v(main, R.id.dotslayout);
         assertEquals(5, dots.getChildCount());
         for (int i = 0; i < 5; i++) {
@@ -40,11 +36,11 @@ public class AddressTest extends JobTest {
                     shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());
         }
         click(v(main, R.id.new_order));
-        assertTrue(top(main) instanceof Complete_Order);
+        assertTrue(shown(main) instanceof Complete_Order);
         main.getSupportFragmentManager().popBackStack();
         settle();
         click(v(main, R.id.saved));
-        assertTrue(top(main) instanceof My_address);
+        assertTrue(shown(main) instanceof My_address);
         assertEquals(View.GONE, v(main, R.id.continu).getVisibility());
     }
 
@@ -55,7 +51,7 @@ public class AddressTest extends JobTest {
         settle();
         click(main.findViewById(R.id.icon4));
         click(v(main, R.id.address_rel));
-        assertTrue(top(main) instanceof My_address);
+        assertTrue(shown(main) instanceof My_address);
         assertEquals(View.VISIBLE, v(main, R.id.message).getVisibility());
 
         call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"3\",\"block\":\"9\",\"building\":\"4\",\"type\":\"1\"}");

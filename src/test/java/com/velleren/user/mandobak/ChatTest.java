@@ -1,6 +1,5 @@
 package com.velleren.user.mandobak;
 
-import static com.velleren.user.mandobak.ClientOrdersTest.http;
 import static com.velleren.user.mandobak.ClientOrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,13 +31,13 @@ public class ChatTest extends JobTest {
 
     @Test // job 9: text and recorded voice of the customer, the driver's rows, a push reloads the chat
     public void chatSendsTextAndVoiceAndShowsTheDriversRows() throws Exception {
-        String id = ClientOrdersTest.order(server, 1);
-        http(server, "add-chat.php?from_type=2&order_id=" + id + "&message=On%20my%20way");
+        String id = ClientOrdersTest.order(1);
+        call("add-chat.php?from_type=2&order_id=" + id + "&message=On%20my%20way", null);
         Activity main = logIn(false);
         My_Orders orders = ClientOrdersTest.open(main, R.id.icon3, My_Orders.class);
-        ClientOrdersTest.row(orders, 1, 0).findViewById(R.id.chat).performClick();
-        waitFor(() -> ClientOrdersTest.current(main) instanceof Chat && ClientOrdersTest.current(main).getView() != null);
-        Chat chat = (Chat) ClientOrdersTest.current(main);
+        row(ClientOrdersTest.list(orders, 1), 0).findViewById(R.id.chat).performClick();
+        waitFor(() -> shown(main) instanceof Chat && shown(main).getView() != null);
+        Chat chat = (Chat) shown(main);
         LinearLayout rows = chat.getView().findViewById(R.id.container);
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("Driver (Driver One) :", text(rows.getChildAt(0), R.id.name));
@@ -70,7 +69,7 @@ public class ChatTest extends JobTest {
         View voice = rows.getChildAt(3);
         assertEquals("Client One", text(voice, R.id.name));
         assertNotNull(voice.findViewById(R.id.play));
-        JsonArray stored = http(server, "get-chat.php?order_id=" + id).getAsJsonArray("chats");
+        JsonArray stored = call("get-chat.php?order_id=" + id, null).getAsJsonArray("chats");
         assertEquals("2", stored.get(3).getAsJsonObject().get("message_type").getAsString());
         assertEquals("1", stored.get(3).getAsJsonObject().get("from_type").getAsString());
     }

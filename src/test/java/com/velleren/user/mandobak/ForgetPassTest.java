@@ -41,7 +41,7 @@ public class ForgetPassTest extends JobTest {
         phone.setText("0599999999");
         activity.findViewById(R.id.login).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        TextView text = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text);
+        TextView text = popup(R.id.text);
         assertEquals("This phone number is not registered", text.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -52,8 +52,7 @@ public class ForgetPassTest extends JobTest {
         Forget_Pass forget = Robolectric.setupActivity(Forget_Pass.class);
         ((EditText) forget.findViewById(R.id.email)).setText("0500000001");
         forget.findViewById(R.id.login).performClick();
-        waitFor(() -> shadowOf(forget).peekNextStartedActivity() != null);
-        Intent next = shadowOf(forget).getNextStartedActivity();
+        Intent next = started(forget);
         assertEquals(Phone_verfication.class.getName(), next.getComponent().getClassName());
         assertEquals("0500000001", next.getStringExtra("phone"));
 
@@ -79,14 +78,13 @@ public class ForgetPassTest extends JobTest {
 
         ((EditText) verify.findViewById(R.id.code)).setText(code.group(1));
         verify.findViewById(R.id.confirm).performClick();
-        waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
-        assertEquals(Login_Activity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Login_Activity.class.getName(), started(verify).getComponent().getClassName());
 
         Login_Activity login = Robolectric.setupActivity(Login_Activity.class);
         ((EditText) login.findViewById(R.id.phone)).setText("0500000001");
         ((EditText) login.findViewById(R.id.password)).setText("654321");
         login.findViewById(R.id.login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        started(login);
         assertEquals("Client One", SharedPrefManager.getInstance(login).getUser().getName());
     }
 }

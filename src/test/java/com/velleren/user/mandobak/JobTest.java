@@ -6,8 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velleren.user.mandobak.activities.Login_Activity;
 
 import org.junit.After;
@@ -15,9 +23,22 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import stub.backend.BackendServer;
 
 /**
@@ -41,6 +62,18 @@ public abstract class JobTest {
         server.stop();
     }
 
+    /** Empties the in-process Firebase database, values and listeners, so no test reaches the next. */
+    @Before
+    @After
+    public void clearDatabase() throws Exception {
+        for (String name : new String[]{"root", "listeners"}) {
+            Field f = FirebaseDatabase.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object v = f.get(FirebaseDatabase.getInstance());
+            if (v instanceof Map) ((Map<?, ?>) v).clear(); else ((List<?>) v).clear();
+        }
+    }
+
     /**
      * Logs in through Login_Activity as a user taps it, with the seed account of the role, and
      * returns the screen that the login opens (MainActivity or DriverMainActivity), started.
@@ -53,8 +86,7 @@ public abstract class JobTest {
             login.findViewById(R.id.driver).performClick();
         }
         login.findViewById(R.id.login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return start(shadowOf(login).getNextStartedActivity());
+        return start(started(login));
     }
 
     /** Starts the activity that an intent names, as the system would. */
@@ -67,6 +99,7 @@ public abstract class JobTest {
         }
     }
 
+    /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -83,5 +116,62 @@ public abstract class JobTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A GET (json null) or JSON POST to the backend stand-in, as the other side's app calls it; the parsed reply. */
+    public static JsonObject call(String endpoint, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(Config.BASE_URL + endpoint).openConnection();
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper, a second on for postDelayed, until every request of the app has had its reply handled. */
+    public static void settle() {
+        Dispatcher d = ((OkHttpClient) Config.getClient().callFactory()).dispatcher();
+        do {
+            waitFor(() -> d.runningCallsCount() + d.queuedCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } while (d.runningCallsCount() + d.queuedCallsCount() > 0);
+    }
+
+    /** The fragment in R.id.container, once the main looper has run. */
+    public static Fragment shown(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Row i of a list, laid out on a 1000 x 2000 screen. */
+    public static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The view with this id in the popup window shown last. */
+    public static <T extends View> T popup(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    /** The next activity that the screen starts, once it has (pickers and permission requests, with no component, aside). */
+    public static Intent started(Activity activity) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitFor(() -> {
+            Intent i = shadowOf(activity).getNextStartedActivity();
+            if (i != null && i.getComponent() != null) next.set(i);
+            return next.get() != null;
+        });
+        return next.get();
     }
 }

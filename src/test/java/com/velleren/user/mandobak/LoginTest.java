@@ -44,7 +44,7 @@ public class LoginTest extends JobTest {
     public void storedUserGoesStraightToMain() {
         logIn(false);
         Login_Activity login = Robolectric.setupActivity(Login_Activity.class);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
 }

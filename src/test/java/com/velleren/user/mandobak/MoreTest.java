@@ -1,14 +1,11 @@
 package com.velleren.user.mandobak;
 
-import static com.velleren.user.mandobak.ClientOrdersTest.current;
-import static com.velleren.user.mandobak.ClientOrdersTest.http;
+import static com.velleren.user.mandobak.ClientOrdersTest.list;
 import static com.velleren.user.mandobak.ClientOrdersTest.open;
-import static com.velleren.user.mandobak.ClientOrdersTest.row;
 import static com.velleren.user.mandobak.ClientOrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -39,9 +36,9 @@ public class MoreTest extends JobTest {
 
     /** Taps a link of the current screen and waits for the screen that it opens. */
     static <T extends Fragment> T tap(Activity main, int link, Class<T> screen) {
-        current(main).getView().findViewById(link).performClick();
-        waitFor(() -> screen.isInstance(current(main)) && current(main).getView() != null);
-        return screen.cast(current(main));
+        shown(main).getView().findViewById(link).performClick();
+        waitFor(() -> screen.isInstance(shown(main)) && shown(main).getView() != null);
+        return screen.cast(shown(main));
     }
 
     static void type(Fragment screen, int field, String value) {
@@ -50,7 +47,7 @@ public class MoreTest extends JobTest {
 
     @Test // job 10: name, phone, order count, balance; Profile changes the password
     public void moreShowsTheAccountAndProfileChangesThePassword() throws Exception {
-        ClientOrdersTest.order(server, 0);
+        ClientOrdersTest.order(0);
         Activity main = logIn(false);
         View more = open(main, R.id.icon4, MoreFragment.class).getView();
         waitFor(() -> text(more, R.id.amount).length() > 0);
@@ -68,7 +65,7 @@ public class MoreTest extends JobTest {
         type(profile, R.id.confirm_password, "654321");
         profile.getView().findViewById(R.id.save).performClick();
         waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, http(server, "login.php?phone=0500000001&password=654321").get("success").getAsInt());
+        assertEquals(1, call("login.php?phone=0500000001&password=654321", null).get("success").getAsInt());
     }
 
     @Test // job 10: ClientSupport and WorkMandobk show the server's contacts and texts
@@ -82,7 +79,7 @@ public class MoreTest extends JobTest {
         assertTrue(text(support, R.id.about).startsWith("This app delivers"));
 
         main.onBackPressed();
-        waitFor(() -> current(main) instanceof MoreFragment && current(main).getView() != null);
+        waitFor(() -> shown(main) instanceof MoreFragment && shown(main).getView() != null);
         View work = tap(main, R.id.work_rel, WorkMandobk.class).getView();
         waitFor(() -> text(work, R.id.whatsapp).length() > 0);
         assertEquals("support@example.com", text(work, R.id.email));
@@ -103,9 +100,9 @@ public class MoreTest extends JobTest {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { }
         });
-        current(main).getView().findViewById(R.id.arabic).performClick();
-        waitFor(() -> !created.isEmpty() && current(created.get(0)) instanceof SettingsFragment
-                && current(created.get(0)).getView() != null);
+        shown(main).getView().findViewById(R.id.arabic).performClick();
+        waitFor(() -> !created.isEmpty() && shown(created.get(0)) instanceof SettingsFragment
+                && shown(created.get(0)).getView() != null);
         assertEquals("ar", SharedPrefManager.getInstance(main).getLang());
         assertEquals("الإعدادات", text(created.get(0).getWindow().getDecorView(), R.id.toolbar_title1));
     }
@@ -120,14 +117,14 @@ public class MoreTest extends JobTest {
         assertTrue(complains.getView().findViewById(R.id.complaint).hasFocus());
         type(complains, R.id.complaint, "The driver was late");
         complains.getView().findViewById(R.id.send).performClick();
-        row(complains, 1, 0).performClick();
+        row(list(complains, 1), 0).performClick();
 
-        waitFor(() -> current(main) instanceof Complains_Detaills && current(main).getView() != null);
-        Complains_Detaills details = (Complains_Detaills) current(main);
-        assertEquals("The driver was late", text(row(details, 1, 0), R.id.text));
+        waitFor(() -> shown(main) instanceof Complains_Detaills && shown(main).getView() != null);
+        Complains_Detaills details = (Complains_Detaills) shown(main);
+        assertEquals("The driver was late", text(row(list(details, 1), 0), R.id.text));
         type(details, R.id.reply, "Still waiting");
         details.getView().findViewById(R.id.send).performClick();
-        assertEquals("Still waiting", text(row(details, 2, 1), R.id.text));
+        assertEquals("Still waiting", text(row(list(details, 2), 1), R.id.text));
     }
 
     @Test // job 10: logout returns to Login_Activity with the user cleared
@@ -136,8 +133,7 @@ public class MoreTest extends JobTest {
         open(main, R.id.icon4, MoreFragment.class);
         tap(main, R.id.logout, MoreFragment.class);
         ClientOrdersTest.confirm();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(Login_Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Login_Activity.class.getName(), started(main).getComponent().getClassName());
         assertNull(SharedPrefManager.getInstance(main).getUser().getId());
     }
 }

@@ -10,17 +10,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velleren.user.mandobak.fragments.Add_Address;
 import com.velleren.user.mandobak.fragments.Complete_Order;
 import com.velleren.user.mandobak.fragments.ConfirmOrderFragment;
@@ -35,59 +31,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 public class NewOrderTest extends JobTest {
 
-    static void settle() {
-        Dispatcher d = ((OkHttpClient) Config.getClient().callFactory()).dispatcher();
-        do {
-            waitFor(() -> d.runningCallsCount() == 0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        } while (d.runningCallsCount() > 0);
-    }
-
-    static Fragment top(AppCompatActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     static <T extends View> T v(AppCompatActivity a, int id) {
-        return top(a).getView().findViewById(id);
+        return shown(a).getView().findViewById(id);
     }
 
     static void click(View view) {
         view.performClick();
         settle();
-    }
-
-    static View popup(int id) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
-    }
-
-    static View row(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static JsonObject call(String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.BASE_URL + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     static String text(AppCompatActivity a, int id) {
@@ -101,9 +55,9 @@ public class NewOrderTest extends JobTest {
         shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at);
         click(v(main, rel));
         click(popup(R.id.yes));
-        assertTrue(top(main) instanceof Pick_location);
+        assertTrue(shown(main) instanceof Pick_location);
         click(v(main, R.id.confirm));
-        assertTrue(top(main) instanceof Add_Address);
+        assertTrue(shown(main) instanceof Add_Address);
         EditText phone = v(main, R.id.phone), block_ = v(main, R.id.block), road_ = v(main, R.id.road);
         assertEquals("0500000001", phone.getText().toString());
         phone.setText("");
@@ -128,10 +82,10 @@ public class NewOrderTest extends JobTest {
         settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         click(v(main, R.id.new_order));
-        assertTrue(top(main) instanceof Complete_Order);
+        assertTrue(shown(main) instanceof Complete_Order);
         ((EditText) v(main, R.id.name)).setText("Two boxes");
         pickOnMap(main, R.id.pick_rel, 26.2235, 50.5876, "man", "5", "12");
-        assertTrue(top(main) instanceof Complete_Order);
+        assertTrue(shown(main) instanceof Complete_Order);
         pickOnMap(main, R.id.dest_rel, 26.2572, 50.6119, "muh", "7", "3");
         assertEquals("Manama,5,12", text(main, R.id.txt3));
         assertEquals("Muharraq,7,3", text(main, R.id.txt31));
@@ -147,17 +101,17 @@ public class NewOrderTest extends JobTest {
         assertEquals(View.GONE, v(main, R.id.add_image).getVisibility());
 
         click(v(main, R.id.continu));
-        assertTrue(top(main) instanceof PaymentFragment);
+        assertTrue(shown(main) instanceof PaymentFragment);
         assertEquals("Wallet", text(main, R.id.txt4));
         assertEquals("Cash", text(main, R.id.txt1));
         String charge = text(main, R.id.charge);
         click(v(main, R.id.radio_cash));
-        assertTrue(top(main) instanceof ConfirmOrderFragment);
+        assertTrue(shown(main) instanceof ConfirmOrderFragment);
         assertEquals("Two boxes", text(main, R.id.note));
         String fees = text(main, R.id.fees);
         assertTrue(charge, charge.matches("The Total distance for your order is [1-9][0-9.]* KM and the total cost is " + fees));
         click(v(main, R.id.confirm));
-        assertTrue(top(main) instanceof My_Orders);
+        assertTrue(shown(main) instanceof My_Orders);
 
         JsonObject order = call("get-current-orders.php?client_id=1&lang=en", null).getAsJsonArray("order").get(0).getAsJsonObject();
         assertEquals("Two boxes", order.get("instructions").getAsString());
@@ -169,7 +123,7 @@ public class NewOrderTest extends JobTest {
                 .getAsJsonArray("notifications").get(0).getAsJsonObject().get("message").getAsString());
 
         click(row(v(main, R.id.recycler), 0));
-        assertTrue(top(main) instanceof Track_Order);
+        assertTrue(shown(main) instanceof Track_Order);
     }
 
     // Job 4: without a note, or without both addresses, Complete_Order says so and stays.
@@ -183,6 +137,6 @@ public class NewOrderTest extends JobTest {
         ((EditText) v(main, R.id.name)).setText("Two boxes");
         click(v(main, R.id.continu));
         assertEquals(main.getString(R.string.choose_addresses), ShadowToast.getTextOfLatestToast());
-        assertTrue(top(main) instanceof Complete_Order);
+        assertTrue(shown(main) instanceof Complete_Order);
     }
 }

@@ -1,12 +1,7 @@
 package com.velleren.user.mandobak;
 
-import static com.velleren.user.mandobak.NewOrderTest.call;
 import static com.velleren.user.mandobak.NewOrderTest.click;
-import static com.velleren.user.mandobak.NewOrderTest.popup;
-import static com.velleren.user.mandobak.NewOrderTest.row;
-import static com.velleren.user.mandobak.NewOrderTest.settle;
 import static com.velleren.user.mandobak.NewOrderTest.text;
-import static com.velleren.user.mandobak.NewOrderTest.top;
 import static com.velleren.user.mandobak.NewOrderTest.v;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +65,7 @@ public class PaymentTest extends JobTest {
     static void chooseSaved(AppCompatActivity main, int rel, int position) {
         click(v(main, rel));
         click(popup(R.id.no));
-        assertTrue(top(main) instanceof My_address);
+        assertTrue(shown(main) instanceof My_address);
         RecyclerView list = v(main, R.id.recycler);
         if (position > 0) click(row(list, 0).findViewById(R.id.check));
         click(row(list, position).findViewById(R.id.check));
@@ -96,7 +91,7 @@ public class PaymentTest extends JobTest {
         assertEquals(main.getString(R.string.benefit), text(main, R.id.payment));
         click(v(main, R.id.confirm));
 
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = started(main);
         assertEquals(Payment.class.getName(), intent.getComponent().getClassName());
         String id = intent.getStringExtra("order_id");
         assertEquals("1", intent.getStringExtra("type"));
@@ -147,7 +142,7 @@ public class PaymentTest extends JobTest {
         AppCompatActivity main = (AppCompatActivity) logIn(false);
         settle();
         click(main.findViewById(R.id.icon4));
-        assertTrue(top(main) instanceof MoreFragment);
+        assertTrue(shown(main) instanceof MoreFragment);
         assertEquals("0.000 BHD", text(main, R.id.amount));
         click(v(main, R.id.add_amount));
         Dialog wallet = ShadowDialog.getLatestDialog();
@@ -157,7 +152,7 @@ public class PaymentTest extends JobTest {
 
         ((EditText) wallet.findViewById(R.id.amount)).setText("5");
         click(wallet.findViewById(R.id.credit));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = started(main);
         assertEquals(Payment2.class.getName(), intent.getComponent().getClassName());
         payAtGateway(start(intent));
         click(main.findViewById(R.id.icon4));

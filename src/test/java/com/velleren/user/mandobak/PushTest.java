@@ -46,8 +46,8 @@ public class PushTest extends JobTest {
 
     static Fragment opened(Intent intent, Class<? extends Fragment> screen) {
         Activity main = start(intent);
-        waitFor(() -> screen.isInstance(ClientOrdersTest.current(main)));
-        return ClientOrdersTest.current(main);
+        waitFor(() -> screen.isInstance(shown(main)));
+        return shown(main);
     }
 
     @Test // job 11 and the messaging service: each push type opens MainActivity on its screen

@@ -80,9 +80,7 @@ public class DriverChatTest extends DriverJobTest {
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new LinearLayoutManager(app));
         list.setAdapter(new DriverChatAdapter(app, reply.getChats()));
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        View customer = list.findViewHolderForAdapterPosition(0).itemView, driver = list.findViewHolderForAdapterPosition(1).itemView;
+        View customer = row(list, 0), driver = row(list, 1);
         assertEquals("Client One|Where are you?|" + reply.getChats().get(0).getDate_added(),
                 text(customer, R.id.name) + "|" + text(customer, R.id.text) + "|" + text(customer, R.id.date));
         assertEquals(app.getString(R.string.mandoober) + " (Driver One) :|Near the mall|" + reply.getChats().get(1).getDate_added(),

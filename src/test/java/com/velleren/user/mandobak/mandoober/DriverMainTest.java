@@ -105,11 +105,10 @@ public class DriverMainTest extends DriverJobTest {
         AppCompatActivity main = (AppCompatActivity) logIn(true);
         FirebaseDatabase.getInstance().getReference().updateChildren(new HashMap<>(java.util.Map.of("driver_locations/1/has_order", 1)));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(call("get-order-by-mandoob-id.php?mandoob_id=1", null).get("message").getAsString(),
-                ((TextView) popup.findViewById(R.id.text)).getText().toString());
-        popup.findViewById(R.id.ok).performClick();
-        assertEquals(Login_Activity.class.getName(), started(main));
+                ((TextView) popup(R.id.text)).getText().toString());
+        popup(R.id.ok).performClick();
+        assertEquals(Login_Activity.class.getName(), started(main).getComponent().getClassName());
         assertNull(SharedPrefManager.getInstance(main).getUser().getId());
     }
 

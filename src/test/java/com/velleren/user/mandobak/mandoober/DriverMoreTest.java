@@ -50,9 +50,7 @@ public class DriverMoreTest extends DriverJobTest {
         assertEquals(View.VISIBLE, open(main, R.id.icon2).findViewById(R.id.message).getVisibility());
         String order = newOrder();
         RecyclerView list = open(main, R.id.icon2).findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        assertEquals("There is a new order #" + order, text(list.getChildAt(0), R.id.message));
+        assertEquals("There is a new order #" + order, text(row(list, 0), R.id.message));
     }
 
     @Test // job 7: DriverMore shows the driver; Edit_Profile's empty field takes focus, a valid form uploads; logout
@@ -84,7 +82,7 @@ public class DriverMoreTest extends DriverJobTest {
 
         shown(main).getView().findViewById(R.id.logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Login_Activity.class.getName(), started(main));
+        assertEquals(Login_Activity.class.getName(), started(main).getComponent().getClassName());
         assertNull(SharedPrefManager.getInstance(main).getUser().getId());
     }
 }

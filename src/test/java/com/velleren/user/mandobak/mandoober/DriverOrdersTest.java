@@ -3,7 +3,6 @@ package com.velleren.user.mandobak.mandoober;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.velleren.user.mandobak.mandoober.fragments.My_Orders;
 import com.velleren.user.mandobak.mandoober.fragments.Order_Details;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,7 +34,8 @@ public class DriverOrdersTest extends DriverJobTest {
         settle();
         main.findViewById(list).performClick();
         settle();
-        tapRow(main.findViewById(R.id.recycler), position, childId);
+        View row = row(main.findViewById(R.id.recycler), position);
+        (childId == 0 ? row : row.findViewById(childId)).performClick();
         shown(main);
         settle();
         return main;
@@ -64,7 +63,7 @@ public class DriverOrdersTest extends DriverJobTest {
         assertTrue(details.getChildFragmentManager().findFragmentById(R.id.map1) instanceof SupportMapFragment);
 
         v.findViewById(R.id.accept).performClick();
-        answer(true);
+        popup(R.id.yes).performClick();
         settle();
         assertEquals("1", status(id));
         waitFor(() -> Long.valueOf(1).equals(hasOrder.get()));
@@ -81,7 +80,7 @@ public class DriverOrdersTest extends DriverJobTest {
         View v = shown(main).getView();
         assertTrue(text(v, R.id.name).length() > 0);
         v.findViewById(R.id.cancel).performClick();
-        answer(true);
+        popup(R.id.yes).performClick();
         settle();
         assertTrue(shown(main) instanceof My_Orders);
         waitFor(() -> Long.valueOf(0).equals(hasOrder.get()));
@@ -91,12 +90,11 @@ public class DriverOrdersTest extends DriverJobTest {
 
         settle();
         call("accept-order.php", "{mandoob_id:'1',order_id:'" + first + "'}");
-        tapRow(main.findViewById(R.id.recycler), 0, 0);
+        row(main.findViewById(R.id.recycler), 0).performClick();
         shown(main).getView().findViewById(R.id.accept).performClick();
-        answer(true);
+        popup(R.id.yes).performClick();
         settle();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("This order has already been taken", text(popup, R.id.text));
+        assertEquals("This order has already been taken", ((TextView) popup(R.id.text)).getText().toString());
         assertTrue(shown(main) instanceof Order_Details);
     }
 }

@@ -55,12 +55,12 @@ public class MapTest extends DriverJobTest {
         assertTrue(online.isChecked());
 
         online.performClick();
-        answer(false);
+        popup(R.id.no).performClick();
         assertTrue(online.isChecked());
         assertEquals(1, SharedPrefManager.getInstance(main).getUser().getOnline());
 
         online.performClick();
-        answer(true);
+        popup(R.id.yes).performClick();
         settle();
         assertEquals(0, SharedPrefManager.getInstance(main).getUser().getOnline());
         assertEquals(main.getString(R.string.youareoffline), ((TextView) v.findViewById(R.id.status_txt)).getText().toString());
@@ -95,7 +95,7 @@ public class MapTest extends DriverJobTest {
         assertEquals(main.getString(R.string.pickuporder), next.getText().toString());
 
         next.performClick();
-        answer(true);
+        popup(R.id.yes).performClick();
         settle();
         assertEquals("2", status(id));
         assertEquals(main.getString(R.string.deliverOrder), next.getText().toString());
@@ -110,7 +110,7 @@ public class MapTest extends DriverJobTest {
         next = shown(main).getView().findViewById(R.id.continu);
         assertEquals(main.getString(R.string.deliverOrder), next.getText().toString());
         next.performClick();
-        answer(true);
+        popup(R.id.yes).performClick();
         untilWithoutMapHost(() -> "3".equals(status(id)));
         assertEquals(1, call("login-mandoob.php", "{phone:'0500000002',password:'123456'}").getAsJsonObject("user").get("online").getAsInt());
     }
