@@ -209,7 +209,6 @@ public class BackendServer {
         JsonObject u = find(clients, "phone", r.p("phone"));
         if (u == null) return fail(r, "This phone number is not registered", "رقم الهاتف غير مسجل");
         JsonObject reply = ok(r, "Phone number found", "رقم الهاتف موجود");
-        reply.addProperty("exist", 1);
         reply.addProperty("client_id", str(u, "id"));
         return reply;
     }
@@ -238,9 +237,7 @@ public class BackendServer {
         if (d == null) return fail(r, "Unknown driver", "مندوب غير معروف");
         if (!online.equals("0") && !online.equals("1")) return fail(r, "Unknown status", "حالة غير معروفة");
         d.addProperty("online", Integer.parseInt(online));
-        JsonObject reply = ok(r, "Status changed", "تم تغيير الحالة");
-        reply.addProperty("online", Integer.parseInt(online));
-        return reply;
+        return ok(r, "Status changed", "تم تغيير الحالة");
     }
 
     private JsonObject updateDriver(Req r) throws IOException {
@@ -359,7 +356,6 @@ public class BackendServer {
         for (JsonElement id : ids) {
             JsonObject m = seed.getAsJsonObject("payment_methods").getAsJsonObject(id.getAsString());
             JsonObject out = new JsonObject();
-            out.addProperty("id", id.getAsString());
             out.addProperty("name", str(m, r.ar() ? "name_ar" : "name_en"));
             out.addProperty("display", str(m, "display"));
             list.add(out);
@@ -389,7 +385,6 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         String id = newId("order");
         o.addProperty("id", id);
-        o.addProperty("order_id", id);
         o.addProperty("client_id", r.p("client_id"));
         o.addProperty("mandoob_id", "");
         o.addProperty("status", "0");
@@ -436,7 +431,7 @@ public class BackendServer {
         if (o == null) return fail(r, "Order not found", "الطلب غير موجود");
         for (JsonObject d : drivers) {
             if ("1".equals(str(d, "verify"))) {
-                notify("driver", str(d, "id"), "New Order", str(o, "id"), "There is a new order #" + str(o, "id"), "يوجد طلب جديد رقم " + str(o, "id"));
+                notify("driver", str(d, "id"), "There is a new order #" + str(o, "id"), "يوجد طلب جديد رقم " + str(o, "id"));
             }
         }
         return ok(r, "Drivers notified", "تم إشعار المناديب");
@@ -496,7 +491,7 @@ public class BackendServer {
         o.addProperty("status", "1");
         o.addProperty("mandoob_id", str(d, "id"));
         d.addProperty("online", 2);
-        notify("client", str(o, "client_id"), "order", str(o, "id"),
+        notify("client", str(o, "client_id"),
                 "Your order #" + str(o, "id") + " was accepted by " + str(d, "name"), "تم قبول طلبك رقم " + str(o, "id") + " من " + str(d, "name"));
         JsonObject reply = ok(r, "Order accepted", "تم قبول الطلب");
         JsonArray list = new JsonArray();
@@ -535,9 +530,9 @@ public class BackendServer {
         String id = str(o, "id");
         if (to.equals("3")) {
             user(drivers, r.p("mandoob_id")).addProperty("online", 1);
-            notify("client", str(o, "client_id"), "order", id, "Your order #" + id + " was delivered", "تم توصيل طلبك رقم " + id);
+            notify("client", str(o, "client_id"), "Your order #" + id + " was delivered", "تم توصيل طلبك رقم " + id);
         } else {
-            notify("client", str(o, "client_id"), "order", id, "Your order #" + id + " was picked up", "تم استلام طلبك رقم " + id);
+            notify("client", str(o, "client_id"), "Your order #" + id + " was picked up", "تم استلام طلبك رقم " + id);
         }
         JsonObject reply = ok(r, "Order updated", "تم تحديث الطلب");
         JsonArray list = new JsonArray();
@@ -554,18 +549,15 @@ public class BackendServer {
         if (rate.isEmpty()) return fail(r, "Choose a rating", "اختر التقييم");
         o.addProperty("rate", rate);
         o.addProperty("comment", r.p("comment"));
-        notify("driver", str(o, "mandoob_id"), "order", str(o, "id"),
+        notify("driver", str(o, "mandoob_id"),
                 "Order #" + str(o, "id") + " was rated " + rate, "تم تقييم الطلب رقم " + str(o, "id") + " بـ " + rate);
         return ok(r, "Thank you for your rating", "شكرا لتقييمك");
     }
 
-    private void notify(String role, String userId, String type, String orderId, String en, String ar) {
+    private void notify(String role, String userId, String en, String ar) {
         JsonObject n = new JsonObject();
-        n.addProperty("id", newId("notification"));
         n.addProperty("role", role);
         n.addProperty("user_id", userId);
-        n.addProperty("type", type);
-        n.addProperty("order_id", orderId);
         n.addProperty("message_en", en);
         n.addProperty("message_ar", ar);
         n.addProperty("date_added", now());
@@ -578,7 +570,7 @@ public class BackendServer {
             JsonObject n = notifications.get(i);
             if (!str(n, "role").equals(role) || !str(n, "user_id").equals(userId)) continue;
             JsonObject out = new JsonObject();
-            for (String k : new String[]{"id", "type", "order_id", "date_added"}) out.addProperty(k, str(n, k));
+            out.addProperty("date_added", str(n, "date_added"));
             out.addProperty("message", str(n, r.ar() ? "message_ar" : "message_en"));
             list.add(out);
         }
@@ -699,7 +691,6 @@ public class BackendServer {
         JsonArray list = new JsonArray();
         for (JsonElement e : seed.getAsJsonArray("questions")) {
             JsonObject q = e.getAsJsonObject(), out = new JsonObject();
-            out.addProperty("id", str(q, "id"));
             out.addProperty("question", str(q, r.ar() ? "question_ar" : "question_en"));
             out.addProperty("answer", str(q, r.ar() ? "answer_ar" : "answer_en"));
             list.add(out);
@@ -744,8 +735,6 @@ public class BackendServer {
         JsonObject out = new JsonObject();
         out.addProperty("id", str(g, "id"));
         out.addProperty("name", str(g, r.ar() ? "name_ar" : "name_en"));
-        out.addProperty("lat", str(g, "lat"));
-        out.addProperty("lang", str(g, "lang"));
         return out;
     }
 
@@ -759,13 +748,9 @@ public class BackendServer {
     private JsonObject orderView(JsonObject o, Req r) {
         JsonObject out = o.deepCopy();
         out.remove("declined");
-        JsonObject c = user(clients, str(o, "client_id")), d = user(drivers, str(o, "mandoob_id"));
+        JsonObject c = user(clients, str(o, "client_id"));
         out.addProperty("client_name", c == null ? "" : str(c, "name"));
         out.addProperty("client_phone", c == null ? "" : str(c, "phone"));
-        out.addProperty("client_image", c == null ? "" : str(c, "image"));
-        out.addProperty("mandoob_name", d == null ? "" : str(d, "name"));
-        out.addProperty("mandoob_phone", d == null ? "" : str(d, "phone"));
-        out.addProperty("mandoob_image", d == null ? "" : str(d, "image"));
         JsonArray pickup = new JsonArray(), destination = new JsonArray();
         JsonObject a = find(addresses, "id", str(o, "pickup_id")), b = find(addresses, "id", str(o, "destination_id"));
         if (a != null) pickup.add(address(a, r));

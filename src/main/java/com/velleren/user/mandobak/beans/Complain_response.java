@@ -41,16 +41,8 @@ public class Complain_response {
             this.complaint_id = complaint_id;
         }
 
-        public String getClient_id() {
-            return client_id;
-        }
-
         public void setClient_id(String client_id) {
             this.client_id = client_id;
-        }
-
-        public String getUser_type() {
-            return user_type;
         }
 
         public void setUser_type(String user_type) {
@@ -63,10 +55,6 @@ public class Complain_response {
 
         public void setMessage(String message) {
             this.message = message;
-        }
-
-        public String getLang() {
-            return lang;
         }
 
         public void setLang(String lang) {

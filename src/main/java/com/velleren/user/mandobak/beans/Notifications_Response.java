@@ -26,18 +26,8 @@ public class Notifications_Response {
      * One notification.
      */
     public static class Notification_Model {
-        private String id;
-        private String title;
         private String message;
         private String date_added;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getTitle() {
-            return title;
-        }
 
         public String getMessage() {
             return message;

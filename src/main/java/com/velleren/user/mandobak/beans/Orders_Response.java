@@ -108,32 +108,16 @@ public class Orders_Response {
             return payment_method;
         }
 
-        public String getPickup_lat() {
-            return pickup_lat;
-        }
-
         public void setPickup_lat(String pickup_lat) {
             this.pickup_lat = pickup_lat;
-        }
-
-        public String getPickup_lang() {
-            return pickup_lang;
         }
 
         public void setPickup_lang(String pickup_lang) {
             this.pickup_lang = pickup_lang;
         }
 
-        public String getDest_lat() {
-            return dest_lat;
-        }
-
         public void setDest_lat(String dest_lat) {
             this.dest_lat = dest_lat;
-        }
-
-        public String getDest_lang() {
-            return dest_lang;
         }
 
         public void setDest_lang(String dest_lang) {

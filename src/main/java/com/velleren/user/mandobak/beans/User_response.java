@@ -82,16 +82,8 @@ public class User_response {
             this.image = image;
         }
 
-        public String getDate_added() {
-            return date_added;
-        }
-
         public void setDate_added(String date_added) {
             this.date_added = date_added;
-        }
-
-        public String getDate_of_birth() {
-            return date_of_birth;
         }
 
         public void setDate_of_birth(String date_of_birth) {
