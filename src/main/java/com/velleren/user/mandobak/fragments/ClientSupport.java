@@ -52,22 +52,7 @@ public class ClientSupport extends Fragment {
         init();
         if (connectionDetection.isConnected()) {
             Api_Service client = Config.getClient().create(Api_Service.class);
-            client.get_contacts(lang).enqueue(new Callback<Info_response>() {
-                @Override
-                public void onResponse(Call<Info_response> call, Response<Info_response> response) {
-                    Info_response response1 = response.body();
-                    if (response1 != null && response1.getSuccess() == 1 && response1.getData() != null) {
-                        phone.setText(response1.getData().getPhone());
-                        email.setText(response1.getData().getEmail());
-                        whatsapp.setText(response1.getData().getWhatsapp());
-                    }
-                }
-
-                @Override
-                public void onFailure(Call<Info_response> call, Throwable t) {
-                    Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
-                }
-            });
+            client.get_contacts(lang).enqueue(show_contacts(context, phone, email, whatsapp));
             client.get_Questions(lang).enqueue(new Callback<Questions_Response>() {
                 @Override
                 public void onResponse(Call<Questions_Response> call, Response<Questions_Response> response) {
@@ -93,6 +78,26 @@ public class ClientSupport extends Fragment {
             Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
         }
         return view;
+    }
+
+    /** Shows the app's contacts from get_contacts; WorkMandobk shows them too. */
+    static Callback<Info_response> show_contacts(final Context context, final TextView phone, final TextView email, final TextView whatsapp) {
+        return new Callback<Info_response>() {
+            @Override
+            public void onResponse(Call<Info_response> call, Response<Info_response> response) {
+                Info_response response1 = response.body();
+                if (response1 != null && response1.getSuccess() == 1 && response1.getData() != null) {
+                    phone.setText(response1.getData().getPhone());
+                    email.setText(response1.getData().getEmail());
+                    whatsapp.setText(response1.getData().getWhatsapp());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Info_response> call, Throwable t) {
+                Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
+            }
+        };
     }
 
     Callback<About_Response> text_of(final TextView textView) {

@@ -19,11 +19,7 @@ import com.velleren.user.mandobak.Config;
 import com.velleren.user.mandobak.ConnectionDetection;
 import com.velleren.user.mandobak.R;
 import com.velleren.user.mandobak.SharedPrefManager;
-import com.velleren.user.mandobak.beans.Info_response;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * How to join as a driver, with the contacts that get_contacts returns.
@@ -47,22 +43,7 @@ public class WorkMandobk extends Fragment {
         init();
         if (connectionDetection.isConnected()) {
             Api_Service client = Config.getClient().create(Api_Service.class);
-            client.get_contacts(lang).enqueue(new Callback<Info_response>() {
-                @Override
-                public void onResponse(Call<Info_response> call, Response<Info_response> response) {
-                    Info_response response1 = response.body();
-                    if (response1 != null && response1.getSuccess() == 1 && response1.getData() != null) {
-                        phone.setText(response1.getData().getPhone());
-                        email.setText(response1.getData().getEmail());
-                        whatsapp.setText(response1.getData().getWhatsapp());
-                    }
-                }
-
-                @Override
-                public void onFailure(Call<Info_response> call, Throwable t) {
-                    Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
-                }
-            });
+            client.get_contacts(lang).enqueue(ClientSupport.show_contacts(context, phone, email, whatsapp));
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
         }
