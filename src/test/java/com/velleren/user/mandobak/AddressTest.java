@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velleren.user.mandobak.fragments.AddPickUpAddress;
 import com.velleren.user.mandobak.fragments.Complete_Order;
@@ -62,5 +64,24 @@ public class AddressTest extends JobTest {
         View place = row(v(main, R.id.recycler), 0);
         assertEquals("Riffa,9,4", ((TextView) place.findViewById(R.id.address)).getText().toString());
         assertEquals(View.GONE, place.findViewById(R.id.check).getVisibility());
+    }
+
+    // Add_Address's region search ignores case: "Rif", "rif" and "ISA" each list their one region, and a tap picks it.
+    @Test
+    public void regionSearchIgnoresCase() {
+        AppCompatActivity main = (AppCompatActivity) logIn(false);
+        settle();
+        click(v(main, R.id.new_order));
+        click(v(main, R.id.pick_rel));
+        click(popup(R.id.yes));
+        click(v(main, R.id.confirm));
+        EditText region = v(main, R.id.region);
+        for (String[] typedAndFound : new String[][]{{"Rif", "Riffa"}, {"rif", "Riffa"}, {"ISA", "Isa Town"}}) {
+            region.setText(typedAndFound[0]);
+            RecyclerView list = v(main, R.id.region_recycler);
+            assertEquals(1, list.getAdapter().getItemCount());
+            click(row(list, 0));
+            assertEquals(typedAndFound[1], region.getText().toString());
+        }
     }
 }

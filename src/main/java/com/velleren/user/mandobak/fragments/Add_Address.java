@@ -200,9 +200,8 @@ public class Add_Address extends Fragment {
 
                     for (int i = 0; i < regions.size(); i++) {
 
-                        // Names are lowercased but the typed text is not, so typing any uppercase
-                        // letter matches nothing.
-                        if (regions.get(i).getName().toLowerCase().contains(s)) {
+                        // Both the name and the typed text are lowercased, so case doesn't matter.
+                        if (regions.get(i).getName().toLowerCase().contains(s.toString().toLowerCase())) {
                             suggest.add(regions.get(i));
                             Log.d("jjjjjj",String.valueOf(count)+s);
 
@@ -246,7 +245,7 @@ public class Add_Address extends Fragment {
                 region1.dismissDropDown();
 
                 for (int i = 0; i < regions.size(); i++) {
-                    if (regions.get(i).getName().toLowerCase().contains(s)) {
+                    if (regions.get(i).getName().toLowerCase().contains(s.toString().toLowerCase())) {
                         suggest.add(regions.get(i));
 
                     }
