@@ -25,7 +25,7 @@ import java.io.IOException;
 
 public class AddressTest extends JobTest {
 
-    // Job 3: home AddPickUpAddress shows five dots, the second active; its buttons open Complete_Order and the saved addresses.
+    // Home AddPickUpAddress shows five dots, the second active; its buttons open Complete_Order and the saved addresses.
     @Test
     public void homeShowsFiveDotsAndOpensOrderAndSavedAddresses() {
         AppCompatActivity main = (AppCompatActivity) logIn(false);
@@ -46,7 +46,7 @@ public class AddressTest extends JobTest {
         assertEquals(View.GONE, v(main, R.id.continu).getVisibility());
     }
 
-    // Job 6: My_address from More shows its empty state, then lists the saved places.
+    // My_address from More shows its empty state, then lists the saved places.
     @Test
     public void myAddressFromMoreListsSavedPlaces() throws IOException {
         AppCompatActivity main = (AppCompatActivity) logIn(false);

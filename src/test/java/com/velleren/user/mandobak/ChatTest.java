@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class ChatTest extends JobTest {
 
-    @Test // job 9: text and recorded voice of the customer, the driver's rows, a push reloads the chat
+    @Test // text and recorded voice of the customer, the driver's rows, a push reloads the chat
     public void chatSendsTextAndVoiceAndShowsTheDriversRows() throws Exception {
         String id = ClientOrdersTest.order(1);
         call("add-chat.php?from_type=2&order_id=" + id + "&message=On%20my%20way", null);

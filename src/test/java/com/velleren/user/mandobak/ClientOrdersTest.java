@@ -1,18 +1,23 @@
 package com.velleren.user.mandobak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.velleren.user.mandobak.fragments.Chat;
 import com.velleren.user.mandobak.fragments.My_Orders;
@@ -22,6 +27,12 @@ import com.velleren.user.mandobak.fragments.Track_Order;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stub.maps.StandInMap;
 
 public class ClientOrdersTest extends JobTest {
 
@@ -64,7 +75,7 @@ public class ClientOrdersTest extends JobTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    @Test // job 7: the empty state, then the customer's notifications
+    @Test // the empty state, then the customer's notifications
     public void notificationsShowEmptyStateThenTheList() throws Exception {
         Activity main = logIn(false);
         Notifications screen = open(main, R.id.icon2, Notifications.class);
@@ -79,7 +90,7 @@ public class ClientOrdersTest extends JobTest {
         assertEquals(View.GONE, again.getView().findViewById(R.id.image).getVisibility());
     }
 
-    @Test // job 8: a new order is cancelled and moves to the previous orders
+    @Test // a new order is cancelled and moves to the previous orders
     public void newOrderIsCancelledAndListedAsPrevious() throws Exception {
         order(0);
         Activity main = logIn(false);
@@ -97,7 +108,7 @@ public class ClientOrdersTest extends JobTest {
         assertEquals("Cancelled", text(row(list(screen, 1), 0), R.id.status));
     }
 
-    @Test // job 8: an order that a driver took meanwhile is not cancelled
+    @Test // an order that a driver took meanwhile is not cancelled
     public void orderTakenMeanwhileIsNotCancelled() throws Exception {
         String id = order(0);
         Activity main = logIn(false);
@@ -110,7 +121,7 @@ public class ClientOrdersTest extends JobTest {
         assertEquals("1", stored(id).get("status").getAsString());
     }
 
-    @Test // job 8: a delivered order is rated from the previous orders
+    @Test // a delivered order is rated from the previous orders
     public void deliveredOrderIsRated() throws Exception {
         String id = order(3);
         Activity main = logIn(false);
@@ -126,9 +137,18 @@ public class ClientOrdersTest extends JobTest {
         assertEquals("4", stored(id).get("rate").getAsString());
     }
 
-    @Test // job 8: an accepted order opens its chat and its tracking screen
-    public void acceptedOrderOpensChatAndTrackOrder() throws Exception {
+    /** The driver's position, written to driver_locations/1 as the driver's Map writes it. */
+    static void driverAt(double lat, double lng) {
+        Map<String, Object> update = new HashMap<>();
+        update.put("driver_locations/1/driver_lang", lng);
+        update.put("driver_locations/1/driver_lat", lat);
+        FirebaseDatabase.getInstance().getReference().updateChildren(update);
+    }
+
+    @Test // an accepted order opens its chat, and its tracking shows the pickup and the destination, then follows the driver
+    public void acceptedOrderOpensChatAndTracksTheDriver() throws Exception {
         String id = order(1);
+        driverAt(26.2, 50.6);
         Activity main = logIn(false);
         My_Orders screen = open(main, R.id.icon3, My_Orders.class);
         View row = row(list(screen, 1), 0);
@@ -140,7 +160,28 @@ public class ClientOrdersTest extends JobTest {
         main.onBackPressed();
         waitFor(() -> shown(main) instanceof My_Orders && shown(main).getView() != null);
         row(list((My_Orders) shown(main), 1), 0).performClick();
-        waitFor(() -> shown(main) instanceof Track_Order && shown(main).getView() != null);
-        assertNotNull(shown(main).getView().findViewById(R.id.mapView));
+        // One task at a time, until the map is ready and before the driver's position is read.
+        FragmentManager fragments = ((FragmentActivity) main).getSupportFragmentManager();
+        StandInMap map = null;
+        for (int i = 0; i < 100 && (map == null || map.markers().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Fragment track = fragments.findFragmentById(R.id.container);
+            if (map == null && track instanceof Track_Order && track.getView() != null) {
+                map = StandInMap.of(track.getView().findViewById(R.id.mapView));
+            }
+        }
+        JsonObject order = stored(id);
+        LatLng pickup = point(order, "pickup_info"), destination = point(order, "destinati_info");
+        assertEquals(List.of(pickup), markers(map, R.drawable.pick_marker));
+        assertEquals(List.of(destination), markers(map, R.drawable.dest_marker));
+        assertEquals(pickup, map.map.getCameraPosition().target);
+
+        StandInMap tracked = map;
+        for (LatLng driver : new LatLng[]{new LatLng(26.2, 50.6), new LatLng(26.21, 50.61)}) {
+            driverAt(driver.latitude, driver.longitude);
+            waitFor(() -> markers(tracked, R.drawable.driver_marker).equals(List.of(driver)));
+            assertEquals(driver, map.map.getCameraPosition().target);
+        }
+        assertEquals(3, map.markers().size());
     }
 }

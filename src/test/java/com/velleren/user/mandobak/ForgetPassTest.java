@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public class ForgetPassTest extends JobTest {
 
-    // Issue 2: Forget_Pass opens with its views and font; an empty phone only takes focus, an unknown one shows the server's message.
+    // Forget_Pass opens with its views and font; an empty phone only takes focus, an unknown one shows the server's message.
     @Test
     public void opensWithFontAndEmptyOrUnknownPhoneStays() {
         Forget_Pass activity = Robolectric.setupActivity(Forget_Pass.class);
@@ -46,7 +46,7 @@ public class ForgetPassTest extends JobTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 2: Forget_Pass -> Phone_verfication; a wrong code is refused, the texted code sets the new password, which then logs in.
+    // Forget_Pass -> Phone_verfication; a wrong code is refused, the texted code sets the new password, which then logs in.
     @Test
     public void textedCodeResetsPasswordAndWrongCodeIsRefused() {
         Forget_Pass forget = Robolectric.setupActivity(Forget_Pass.class);

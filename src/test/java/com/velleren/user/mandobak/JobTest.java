@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,14 +33,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import stub.backend.BackendServer;
+import stub.maps.StandInMap;
 
 /**
  * Base of the job tests: each test gets a fresh backend stand-in on a free local port, and the
@@ -173,5 +177,22 @@ public abstract class JobTest {
             return next.get() != null;
         });
         return next.get();
+    }
+
+    /** Where the map's markers with this icon (a drawable id, or null for the default one) stand. */
+    public static List<LatLng> markers(StandInMap map, Integer icon) {
+        List<LatLng> at = new ArrayList<>();
+        for (StandInMap.MarkerStandIn marker : map.markers()) {
+            if (Objects.equals(icon, marker.icon())) {
+                at.add(marker.position());
+            }
+        }
+        return at;
+    }
+
+    /** The first point of an order's "pickup_info" or "destinati_info", as the server holds it. */
+    public static LatLng point(JsonObject order, String address) {
+        JsonObject at = order.getAsJsonArray(address).get(0).getAsJsonObject();
+        return new LatLng(at.get("lat").getAsDouble(), at.get("lang").getAsDouble());
     }
 }

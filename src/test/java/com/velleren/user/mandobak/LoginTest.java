@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends JobTest {
 
-    // Job 1: empty fields take focus, a wrong password shows the server's message, the right one opens MainActivity.
+    // Empty fields take focus, a wrong password shows the server's message, the right one opens MainActivity.
     @Test
     public void wrongPasswordShowsServerMessageAndRightOneOpensMain() {
         Login_Activity login = Robolectric.setupActivity(Login_Activity.class);
@@ -39,7 +39,7 @@ public class LoginTest extends JobTest {
         assertEquals("Client One", SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).getUser().getName());
     }
 
-    // Job 1: a stored user skips the form and goes straight to MainActivity.
+    // A stored user skips the form and goes straight to MainActivity.
     @Test
     public void storedUserGoesStraightToMain() {
         logIn(false);

@@ -45,7 +45,7 @@ public class MoreTest extends JobTest {
         ((EditText) screen.getView().findViewById(field)).setText(value);
     }
 
-    @Test // job 10: name, phone, order count, balance; Profile changes the password
+    @Test // name, phone, order count, balance; Profile changes the password
     public void moreShowsTheAccountAndProfileChangesThePassword() throws Exception {
         ClientOrdersTest.order(0);
         Activity main = logIn(false);
@@ -68,7 +68,7 @@ public class MoreTest extends JobTest {
         assertEquals(1, call("login.php?phone=0500000001&password=654321", null).get("success").getAsInt());
     }
 
-    @Test // job 10: ClientSupport and WorkMandobk show the server's contacts and texts
+    @Test // clientSupport and WorkMandobk show the server's contacts and texts
     public void supportAndWorkWithUsShowTheServersTexts() {
         Activity main = logIn(false);
         open(main, R.id.icon4, MoreFragment.class);
@@ -85,7 +85,7 @@ public class MoreTest extends JobTest {
         assertEquals("support@example.com", text(work, R.id.email));
     }
 
-    @Test // job 10: choosing Arabic re-creates the screen in Arabic
+    @Test // choosing Arabic re-creates the screen in Arabic
     public void settingsSwitchRecreatesTheScreenInArabic() {
         Activity main = logIn(false);
         open(main, R.id.icon4, MoreFragment.class);
@@ -107,7 +107,7 @@ public class MoreTest extends JobTest {
         assertEquals("الإعدادات", text(created.get(0).getWindow().getDecorView(), R.id.toolbar_title1));
     }
 
-    @Test // job 10: a new complaint is listed, opened and replied to
+    @Test // a new complaint is listed, opened and replied to
     public void complaintIsSentOpenedAndRepliedTo() {
         Activity main = logIn(false);
         open(main, R.id.icon4, MoreFragment.class);
@@ -127,7 +127,7 @@ public class MoreTest extends JobTest {
         assertEquals("Still waiting", text(row(list(details, 2), 1), R.id.text));
     }
 
-    @Test // job 10: logout returns to Login_Activity with the user cleared
+    @Test // logout returns to Login_Activity with the user cleared
     public void logoutReturnsToLoginAndClearsTheUser() {
         Activity main = logIn(false);
         open(main, R.id.icon4, MoreFragment.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.velleren.user.mandobak.fragments.Add_Address;
 import com.velleren.user.mandobak.fragments.Complete_Order;
@@ -23,15 +24,15 @@ import com.velleren.user.mandobak.fragments.ConfirmOrderFragment;
 import com.velleren.user.mandobak.fragments.My_Orders;
 import com.velleren.user.mandobak.fragments.PaymentFragment;
 import com.velleren.user.mandobak.fragments.Pick_location;
-import com.velleren.user.mandobak.fragments.Track_Order;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
+
+import stub.maps.StandInMap;
 
 public class NewOrderTest extends JobTest {
 
@@ -48,14 +49,18 @@ public class NewOrderTest extends JobTest {
         return ((TextView) v(a, id)).getText().toString();
     }
 
-    static void pickOnMap(AppCompatActivity main, int rel, double lat, double lng, String search, String block, String road) {
+    /** Picks an address: the map starts at the device's location, and a user's drag, if any, moves the point. */
+    static void pickOnMap(AppCompatActivity main, int rel, LatLng device, LatLng dragged, String search, String block, String road) throws Exception {
         Location at = new Location(LocationManager.NETWORK_PROVIDER);
-        at.setLatitude(lat);
-        at.setLongitude(lng);
+        at.setLatitude(device.latitude);
+        at.setLongitude(device.longitude);
         shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at);
         click(v(main, rel));
         click(popup(R.id.yes));
         assertTrue(shown(main) instanceof Pick_location);
+        if (dragged != null) {
+            StandInMap.of(v(main, R.id.mapView)).drag(dragged);
+        }
         click(v(main, R.id.confirm));
         assertTrue(shown(main) instanceof Add_Address);
         EditText phone = v(main, R.id.phone), block_ = v(main, R.id.block), road_ = v(main, R.id.road);
@@ -75,18 +80,19 @@ public class NewOrderTest extends JobTest {
         click(v(main, R.id.confirm));
     }
 
-    // Job 4 and issue 6: a new order from the map's addresses, with a note and a picked image, reaches the server and the drivers; Track_Order opens from My_Orders.
+    // A new order from the map's addresses, with a note and a picked image, reaches the server and the drivers; its row opens no tracking.
     @Test
-    public void newOrderFromMapReachesServerAndDrivers() throws IOException {
+    public void newOrderFromMapReachesServerAndDrivers() throws Exception {
         AppCompatActivity main = (AppCompatActivity) logIn(false);
         settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         click(v(main, R.id.new_order));
         assertTrue(shown(main) instanceof Complete_Order);
         ((EditText) v(main, R.id.name)).setText("Two boxes");
-        pickOnMap(main, R.id.pick_rel, 26.2235, 50.5876, "man", "5", "12");
+        LatLng manama = new LatLng(26.2235, 50.5876), muharraq = new LatLng(26.2572, 50.6119);
+        pickOnMap(main, R.id.pick_rel, manama, null, "man", "5", "12");
         assertTrue(shown(main) instanceof Complete_Order);
-        pickOnMap(main, R.id.dest_rel, 26.2572, 50.6119, "muh", "7", "3");
+        pickOnMap(main, R.id.dest_rel, manama, muharraq, "muh", "7", "3");
         assertEquals("Manama,5,12", text(main, R.id.txt3));
         assertEquals("Muharraq,7,3", text(main, R.id.txt31));
         assertEquals("Two boxes", text(main, R.id.name));
@@ -118,15 +124,17 @@ public class NewOrderTest extends JobTest {
         assertEquals("1", order.get("payment_method").getAsString());
         assertEquals(fees, order.get("delivery_fees").getAsString() + " BHD");
         assertEquals(1, order.getAsJsonArray("order_images").size());
+        assertEquals(manama, point(order, "pickup_info"));
+        assertEquals(muharraq, point(order, "destinati_info"));
         String id = order.get("id").getAsString();
         assertEquals("There is a new order #" + id, call("get-mandoob-notification.php?mandoob_id=1&lang=en", null)
                 .getAsJsonArray("notifications").get(0).getAsJsonObject().get("message").getAsString());
 
         click(row(v(main, R.id.recycler), 0));
-        assertTrue(shown(main) instanceof Track_Order);
+        assertTrue(shown(main) instanceof My_Orders);
     }
 
-    // Job 4: without a note, or without both addresses, Complete_Order says so and stays.
+    // Without a note, or without both addresses, Complete_Order says so and stays.
     @Test
     public void noteAndBothAddressesAreRequired() {
         AppCompatActivity main = (AppCompatActivity) logIn(false);

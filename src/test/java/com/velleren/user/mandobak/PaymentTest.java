@@ -73,7 +73,7 @@ public class PaymentTest extends JobTest {
         click(v(main, R.id.continu));
     }
 
-    // Jobs 5 and 6: an order between two saved addresses chosen through Get_Location, paid by card (Payment) only once the gateway session is paid.
+    // An order between two saved addresses chosen through Get_Location, paid by card (Payment) only once the gateway session is paid.
     @Test
     public void cardOrderFromSavedAddressesIsPaidOnlyAfterGateway() throws IOException {
         call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"1\",\"block\":\"5\",\"road\":\"12\",\"type\":\"1\"}");
@@ -100,7 +100,7 @@ public class PaymentTest extends JobTest {
                 .getAsJsonArray("order").get(0).getAsJsonObject().get("paid").getAsString());
     }
 
-    // Job 4/5: payment methods whose display flag is "0" are not offered, on PaymentFragment nor in the wallet dialog.
+    // Payment methods whose display flag is "0" are not offered, on PaymentFragment nor in the wallet dialog.
     @Test
     public void methodsFollowTheirDisplayFlags() throws IOException {
         JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -136,7 +136,7 @@ public class PaymentTest extends JobTest {
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.credit).getVisibility());
     }
 
-    // Job 5: a wallet top-up from MoreFragment refuses an empty amount and raises the balance only once Payment2's session is paid.
+    // A wallet top-up from MoreFragment refuses an empty amount and raises the balance only once Payment2's session is paid.
     @Test
     public void walletTopUpRefusesEmptyAmountAndRaisesBalanceWhenPaid() throws IOException {
         AppCompatActivity main = (AppCompatActivity) logIn(false);

@@ -50,7 +50,7 @@ public class PushTest extends JobTest {
         return shown(main);
     }
 
-    @Test // job 11 and the messaging service: each push type opens MainActivity on its screen
+    @Test // the messaging service: each push type opens MainActivity on its screen
     public void eachPushTypeOpensItsScreen() {
         logIn(false);
         Intent chat = push("type", "chat", "message", "New message", "id", "7", "order_id", "7", "client_id", "1");

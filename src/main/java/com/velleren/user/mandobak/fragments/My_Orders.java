@@ -40,7 +40,8 @@ import retrofit2.Response;
 
 /**
  * The customer's current (new, accepted, picked up) and previous (delivered, cancelled) orders.
- * A row opens Track_Order; its buttons open the chat, cancel a new order or rate a delivered one.
+ * The row of an order on its way (accepted or picked up) opens Track_Order, which follows its
+ * driver; the buttons open the chat, cancel a new order or rate a delivered one.
  */
 public class My_Orders extends Fragment {
 
@@ -231,7 +232,9 @@ public class My_Orders extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragmentManager.beginTransaction().replace(R.id.container, Track_Order.newInstance(order)).addToBackStack("xyz").commit();
+                    if (state == 1 || state == 2) {
+                        fragmentManager.beginTransaction().replace(R.id.container, Track_Order.newInstance(order)).addToBackStack("xyz").commit();
+                    }
                 }
             });
             holder.chat.setOnClickListener(new View.OnClickListener() {

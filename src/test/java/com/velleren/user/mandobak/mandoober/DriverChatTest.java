@@ -40,7 +40,7 @@ public class DriverChatTest extends DriverJobTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    @Test // job 5: the driver's text and recorded voice reach the customer's chat, and the list reloads
+    @Test // the driver's text and recorded voice reach the customer's chat, and the list reloads
     public void textAndVoiceReachTheCustomersChat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String order = newOrder();
@@ -69,7 +69,7 @@ public class DriverChatTest extends DriverJobTest {
         assertEquals("Driver One", text(rows.getChildAt(1), R.id.name));
     }
 
-    @Test // job 9: DriverChatAdapter renders the customer's and the driver's rows with names and dates
+    @Test // driverChatAdapter renders the customer's and the driver's rows with names and dates
     public void chatAdapterRendersBothKindsOfRows() {
         String order = newOrder();
         call("accept-order.php", "{mandoob_id:'1',order_id:'" + order + "'}");

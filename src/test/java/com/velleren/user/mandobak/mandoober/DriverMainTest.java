@@ -49,7 +49,7 @@ import stub.backend.BackendServer;
 
 public class DriverMainTest extends DriverJobTest {
 
-    @Test // job 1: driver log-in sends the token, marks the status "1", icons switch screens, back asks
+    @Test // driver log-in sends the token, marks the status "1", icons switch screens, back asks
     public void driverLogsInAndMovesBetweenTheFourScreens() {
         SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).set_token("token-of-this-device");
         FirebaseDatabase.getInstance().getReference().updateChildren(new HashMap<>(java.util.Map.of("driver_locations/1/status", "0")));
@@ -75,7 +75,7 @@ public class DriverMainTest extends DriverJobTest {
         }
     }
 
-    @Test // job 2: has_order 1 loads the driver's order, which Home's button then continues in Map
+    @Test // has_order 1 loads the driver's order, which Home's button then continues in Map
     public void homeLoadsTheAcceptedOrderWhenHasOrderTurnsOne() {
         String id = newOrder();
         call("accept-order.php", "{mandoob_id:'1',order_id:'" + id + "'}");
@@ -89,7 +89,7 @@ public class DriverMainTest extends DriverJobTest {
         assertEquals(main.getString(R.string.pickuporder), ((TextView) map.getView().findViewById(R.id.continu)).getText().toString());
     }
 
-    @Test // job 2: a driver whose verify is "0" sees the server's message and is logged out
+    @Test // a driver whose verify is "0" sees the server's message and is logged out
     public void unverifiedDriverIsToldAndLoggedOut() throws Exception {
         server.stop();
         JsonObject seed = new JsonParser().parse(Files.readString(Path.of("stubs/backend/seed.json"))).getAsJsonObject();
@@ -112,7 +112,7 @@ public class DriverMainTest extends DriverJobTest {
         assertNull(SharedPrefManager.getInstance(main).getUser().getId());
     }
 
-    @Test // job 8: a tapped push of each type opens the driver's main screen on the screen it names
+    @Test // a tapped push of each type opens the driver's main screen on the screen it names
     public void pushOfEachTypeOpensItsScreen() {
         logIn(true);
         String order = newOrder();

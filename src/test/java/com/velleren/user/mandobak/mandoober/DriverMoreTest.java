@@ -44,7 +44,7 @@ public class DriverMoreTest extends DriverJobTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    @Test // job 6: Notifications shows its empty state, then the driver's new-order notification
+    @Test // notifications shows its empty state, then the driver's new-order notification
     public void notificationsListTheDriversNotifications() {
         AppCompatActivity main = (AppCompatActivity) logIn(true);
         assertEquals(View.VISIBLE, open(main, R.id.icon2).findViewById(R.id.message).getVisibility());
@@ -53,7 +53,7 @@ public class DriverMoreTest extends DriverJobTest {
         assertEquals("There is a new order #" + order, text(row(list, 0), R.id.message));
     }
 
-    @Test // job 7: DriverMore shows the driver; Edit_Profile's empty field takes focus, a valid form uploads; logout
+    @Test // driverMore shows the driver; Edit_Profile's empty field takes focus, a valid form uploads; logout
     public void moreShowsTheDriverEditsTheProfileAndLogsOut() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppCompatActivity main = (AppCompatActivity) logIn(true);

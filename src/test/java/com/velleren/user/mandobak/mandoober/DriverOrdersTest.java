@@ -3,16 +3,19 @@ package com.velleren.user.mandobak.mandoober;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.velleren.user.mandobak.R;
 import com.velleren.user.mandobak.SharedPrefManager;
 import com.velleren.user.mandobak.mandoober.fragments.Map;
@@ -22,7 +25,10 @@ import com.velleren.user.mandobak.mandoober.fragments.Order_Details;
 import org.junit.Test;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stub.maps.StandInMap;
 
 public class DriverOrdersTest extends DriverJobTest {
 
@@ -45,8 +51,8 @@ public class DriverOrdersTest extends DriverJobTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    @Test // job 3: a new order's details, then accept: status 1, has_order 1, order stored, Map opens
-    public void newOrderDetailsThenAccept() {
+    @Test // a new order's details, then accept: status 1, has_order 1, order stored, Map opens
+    public void newOrderDetailsThenAccept() throws Exception {
         String id = newOrder();
         AtomicReference<Object> hasOrder = watch("has_order");
         AppCompatActivity main = openOrders(R.id.new_orders, 0, 0);
@@ -56,11 +62,19 @@ public class DriverOrdersTest extends DriverJobTest {
         assertTrue(text(v, R.id.dest_address).contains("Muharraq"));
         assertEquals("Client One", text(v, R.id.name));
         assertEquals(main.getString(R.string.cash), text(v, R.id.order_name));
-        String total = call("get-order-detials.php?order_id=" + id, null).getAsJsonArray("order").get(0).getAsJsonObject().get("total").getAsString();
-        assertEquals(total + " " + main.getString(R.string.coin), text(v, R.id.total));
+        JsonObject order = call("get-order-detials.php?order_id=" + id, null).getAsJsonArray("order").get(0).getAsJsonObject();
+        assertEquals(order.get("total").getAsString() + " " + main.getString(R.string.coin), text(v, R.id.total));
         assertEquals(1, ((RecyclerView) v.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
-        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.map1) instanceof SupportMapFragment);
+        // Each small map shows its one point, and a tap anywhere on it starts navigation to that point.
+        for (Object[] small : new Object[][]{{R.id.map, "pickup_info"}, {R.id.map1, "destinati_info"}}) {
+            StandInMap map = StandInMap.of(details.getChildFragmentManager().findFragmentById((Integer) small[0]));
+            LatLng point = point(order, (String) small[1]);
+            assertEquals(List.of(point), markers(map, null));
+            map.tap(new LatLng(26, 50));
+            Intent navigation = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+            assertEquals("http://maps.google.com/maps?daddr=" + point.latitude + "," + point.longitude, navigation.getDataString());
+        }
 
         v.findViewById(R.id.accept).performClick();
         popup(R.id.yes).performClick();
@@ -71,7 +85,7 @@ public class DriverOrdersTest extends DriverJobTest {
         assertTrue(shown(main) instanceof Map);
     }
 
-    @Test // job 3: decline returns to the list and clears has_order; accepting a taken order shows the server's message
+    @Test // decline returns to the list and clears has_order; accepting a taken order shows the server's message
     public void declineThenAcceptATakenOrder() {
         String first = newOrder(), second = newOrder();
         FirebaseDatabase.getInstance().getReference().updateChildren(new HashMap<>(java.util.Map.of("driver_locations/1/has_order", 1)));

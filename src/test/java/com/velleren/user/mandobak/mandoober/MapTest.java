@@ -5,16 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.velleren.user.mandobak.R;
 import com.velleren.user.mandobak.SharedPrefManager;
 import com.velleren.user.mandobak.mandoober.fragments.Map;
@@ -22,8 +21,10 @@ import com.velleren.user.mandobak.mandoober.fragments.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
+
+import stub.maps.StandInMap;
 
 public class MapTest extends DriverJobTest {
 
@@ -33,20 +34,16 @@ public class MapTest extends DriverJobTest {
         return (Map) shown(main);
     }
 
-    /** Runs the main looper until done; only the map host's absence (markers, camera) may fail there. */
-    static void untilWithoutMapHost(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (NullPointerException e) {
-                assertTrue(String.valueOf(e), String.valueOf(e).contains("GoogleMap") || String.valueOf(e).contains("IBitmapDescriptorFactory"));
-            }
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    /** A network fix at the point, as the device's location service gives it. */
+    static void fix(AppCompatActivity main, double lat, double lng) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
-    @Test // job 4 and issue 6: the online switch asks; no keeps the state, yes changes it, and the status is read back
+    @Test // the online switch asks; no keeps the state, yes changes it, and the status is read back
     public void onlineSwitchAsksThenChangesTheState() {
         AppCompatActivity main = (AppCompatActivity) logIn(true);
         AtomicReference<Object> status = watch("status");
@@ -68,27 +65,27 @@ public class MapTest extends DriverJobTest {
         assertEquals(0, call("login-mandoob.php", "{phone:'0500000002',password:'123456'}").getAsJsonObject("user").get("online").getAsInt());
     }
 
-    @Test // job 4 and issue 6: a location fix writes driver_lat/driver_lang, read back by a listener on that path
+    @Test // a location fix writes driver_lat/driver_lang, read back by the map's listener on that path, which draws the driver there
     public void locationFixIsWrittenToTheDatabase() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppCompatActivity main = (AppCompatActivity) logIn(true);
         AtomicReference<Object> lat = watch("driver_lat"), lng = watch("driver_lang");
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        openMap(main);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(26.2235);
-        fix.setLongitude(50.5876);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-        untilWithoutMapHost(() -> Double.valueOf(26.2235).equals(lat.get()) && Double.valueOf(50.5876).equals(lng.get()));
+        shadowOf(main.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        StandInMap map = StandInMap.of(openMap(main).getView().findViewById(R.id.mapView));
+        settle();
+        fix(main, 26.2235, 50.5876);
+        waitFor(() -> Double.valueOf(26.2235).equals(lat.get()) && Double.valueOf(50.5876).equals(lng.get()));
+        waitFor(() -> markers(map, R.drawable.driver_marker).equals(List.of(new LatLng(26.2235, 50.5876))));
     }
 
-    @Test // job 4: pick up (status 2) then deliver (status 3) through their confirmations; the driver is online again
+    @Test // pick up (status 2) then deliver (status 3) through their confirmations: the order's markers go, the driver is online again and has no order
     public void pickUpThenDeliver() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String id = newOrder();
         call("accept-order.php", "{mandoob_id:'1',order_id:'" + id + "'}");
+        AtomicReference<Object> hasOrder = watch("has_order");
         AppCompatActivity main = DriverOrdersTest.openOrders(R.id.current, 0, 0);
+        shadowOf(main.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shown(main).getView().findViewById(R.id.accept).performClick();
         View v = shown(main).getView();
         TextView next = v.findViewById(R.id.continu);
@@ -109,9 +106,18 @@ public class MapTest extends DriverJobTest {
         details.findViewById(R.id.accept).performClick();
         next = shown(main).getView().findViewById(R.id.continu);
         assertEquals(main.getString(R.string.deliverOrder), next.getText().toString());
+        StandInMap map = StandInMap.of(shown(main).getView().findViewById(R.id.mapView));
+        settle();
+        fix(main, 26.2, 50.6);
+        waitFor(() -> markers(map, R.drawable.pick_marker).size() == 1 && markers(map, R.drawable.dest_marker).size() == 1
+                && markers(map, R.drawable.driver_marker).size() == 1);
+
         next.performClick();
         popup(R.id.yes).performClick();
-        untilWithoutMapHost(() -> "3".equals(status(id)));
+        waitFor(() -> "3".equals(status(id)) && Long.valueOf(0).equals(hasOrder.get()));
+        assertEquals(List.of(), markers(map, R.drawable.pick_marker));
+        assertEquals(List.of(), markers(map, R.drawable.dest_marker));
+        assertEquals(1, SharedPrefManager.getInstance(main).getUser().getOnline());
         assertEquals(1, call("login-mandoob.php", "{phone:'0500000002',password:'123456'}").getAsJsonObject("user").get("online").getAsInt());
     }
 }
