@@ -102,6 +102,8 @@ public class Chat extends Fragment {
     TextView txt_timer, cancel;
     String path;
     MediaRecorder recorder;
+    Handler handler;
+    Timer timer1;
 
     public static Chat newInstance(String client_id, String order_id
     ) {
@@ -137,7 +139,10 @@ public class Chat extends Fragment {
             seekBar.setProgress(0);
             play.setImageDrawable(context.getResources().getDrawable(R.drawable.play));
             flag_play = 0;
+            // A stopped player can't resume, so the next tap on any row starts a new one.
+            id = null;
         }
+        if (timer1 != null) timer1.cancel();
         super.onPause();
     }
 
@@ -238,6 +243,7 @@ public class Chat extends Fragment {
                         // stopped by release, cancel does nothing.
                         if (recorder != null && flag_record == 1) {
                             recorder.stop();
+                            recorder.release();
 
                             record.setImageDrawable(context.getDrawable(R.drawable.mic));
                             flag_record = 0;
@@ -288,7 +294,7 @@ public class Chat extends Fragment {
                             // is already running.
                             if (flag_record == 0) {
 
-                                Handler handler = new Handler();
+                                handler = new Handler();
                                 // Recording, vibration and the UI switch start 100 ms after the
                                 // press.
                                 handler.postDelayed(new Runnable() {
@@ -362,13 +368,20 @@ public class Chat extends Fragment {
                                             recorder.prepare();
                                             recorder.start();
                                             // The flags are set only after start succeeds. If
-                                            // prepare throws, the UI above has already switched to
-                                            // recording mode, but both flags stay 0.
+                                            // prepare throws, both flags stay 0 and the catch
+                                            // below leaves recording mode with an error.
                                             flag_record = 1;
                                             send_record = 1;
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            timer.cancel();
+                                            record.setImageDrawable(context.getResources().getDrawable(R.drawable.mic));
+                                            send.setImageDrawable(context.getResources().getDrawable(R.drawable.send));
+                                            cancel.setVisibility(View.INVISIBLE);
+                                            txt_timer.setVisibility(View.INVISIBLE);
+                                            comment.setVisibility(View.VISIBLE);
+                                            Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
                                         }
 
 
@@ -380,12 +393,16 @@ public class Chat extends Fragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         // RELEASE
+                        // A release within the first 100 ms drops the recording that has not
+                        // started yet.
+                        if (handler != null) handler.removeCallbacksAndMessages(null);
                         if (recorder != null && flag_record == 1) {
                             // duration_record grows only in 1000 ms steps, so this is true once
                             // the timer's first tick has run. If the release comes before that
                             // tick, the recorder is left running.
                             if (duration_record > 200) {
                                 recorder.stop();
+                                recorder.release();
 
                                 record.setImageDrawable(context.getDrawable(R.drawable.mic));
                                 flag_record = 0;
@@ -583,7 +600,7 @@ public class Chat extends Fragment {
             @Override
             public void onFailure(Call<Messages_Response> call, Throwable t) {
                 // A network failure only shows a toast. The rows already on screen are kept.
-                Toast.makeText(getContext(), getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -614,7 +631,7 @@ public class Chat extends Fragment {
 
             @Override
             public void onFailure(retrofit2.Call<Messages_Response> call, Throwable t) {
-                Toast.makeText(getActivity(), context.getResources().getString(R.string.errortryagain), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -743,6 +760,7 @@ public class Chat extends Fragment {
                 responseString = e.toString();
                 System.out.println("responseString : " + responseString);
             }
+            httpclient.getConnectionManager().shutdown();
 
             return responseString;
 
@@ -760,7 +778,7 @@ public class Chat extends Fragment {
 
                     int state = 0;
                     // Non-JSON results, such as the error strings above, throw JSONException here.
-                    // They are only logged and no toast is shown.
+                    // They are logged and shown as an error.
                     JSONObject jsonobject = new JSONObject(s);
                     state = (int) jsonobject.get("success");
                     progressBar.setVisibility(View.GONE);
@@ -773,11 +791,12 @@ public class Chat extends Fragment {
 
 
                     } else {
-                        Toast.makeText(getContext(), context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -787,10 +806,11 @@ public class Chat extends Fragment {
 
     }
 
+    // A one-element array lets the anonymous listeners and timer tasks in play_Sound write the
+    // position. It is kept between calls, so a resume goes on where the pause left it.
+    final int[] current_position = {0};
+
     private void play_Sound(String selectedId, final View relative, final Messages_Response.Messages_Model messages_model) {
-        // A one-element array lets the anonymous listeners and timer tasks below write the
-        // position. A new array is made on every call.
-        final int[] current_position = {0};
 
         // A tap on a different row stops any playing clip and resets its controls. Then play and
         // seekBar are rebound to the tapped row.
@@ -806,6 +826,8 @@ public class Chat extends Fragment {
 
             // The play and seekBar fields always point at the row played last. onPause and the
             // completion listener act on these fields.
+            // The bar of the row played before no longer moves the player.
+            if (seekBar != null) seekBar.setOnSeekBarChangeListener(null);
             play = ( ImageView) relative.findViewById(R.id.play);
             seekBar = ( SeekBar) relative.findViewById(R.id.seekBar1_f);
 
@@ -813,6 +835,7 @@ public class Chat extends Fragment {
                 int total = 0;
                 try {
                     Uri uri = Uri.parse(messages_model.getMessage());
+                    if (player != null) player.release();
                     player = new MediaPlayer();
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -844,6 +867,10 @@ public class Chat extends Fragment {
 
                     ));
 
+                } catch (IOException e) {
+                    // The clip could not be loaded: the row stays on play and says so.
+                    Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 }
@@ -865,7 +892,7 @@ public class Chat extends Fragment {
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                                 if (b && player != null) {
                                     current_position[0] = i;
-                                    seekBar.setProgress(i + 100);
+                                    player.seekTo(i);
 
 
                                 }
@@ -883,7 +910,8 @@ public class Chat extends Fragment {
                             }
                         });
 
-                        Timer timer1 = new Timer();
+                        if (timer1 != null) timer1.cancel();
+                        timer1 = new Timer();
                         // The timer polls the player every 100 ms on its own thread and moves the
                         // seek bar while the clip plays. It stops updating once the position
                         // reaches the total length.
@@ -943,6 +971,8 @@ public class Chat extends Fragment {
 
                                 current_position[0] = i;
                                 seekBar.setProgress(i);
+                            } else {
+                                player.seekTo(i);
                             }
                         }
                     }
@@ -958,13 +988,14 @@ public class Chat extends Fragment {
                     }
                 });
 
-                Timer timer1 = new Timer();
+                if (timer1 != null) timer1.cancel();
+                timer1 = new Timer();
                 timer1.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
 
                         if (player.isPlaying()) {
-                            if (player.getCurrentPosition() < player.getCurrentPosition()) {
+                            if (player.getCurrentPosition() < player.getDuration()) {
 
                                 seekBar.setProgress(player.getCurrentPosition());
                                 current_position[0] = player.getCurrentPosition();
@@ -1000,6 +1031,7 @@ public class Chat extends Fragment {
         // stays 1, so it can still be sent on return.
         if (recorder != null && flag_record == 1) {
             recorder.stop();
+            recorder.release();
 
             record.setImageDrawable(context.getResources().getDrawable(R.drawable.mic));
             flag_record = 0;
@@ -1014,6 +1046,8 @@ public class Chat extends Fragment {
         super.onResume();
         // The observer is tied to the view lifecycle, so it is removed when the view is destroyed.
         // Each push that reaches this LiveData reloads the chat.
+        // The one of an earlier resume goes first, so a push reloads the chat once.
+        MyFirebaseMessagingService.Notification.getInstance().getNewOrder().removeObservers(getViewLifecycleOwner());
         MyFirebaseMessagingService.Notification.getInstance().getNewOrder().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
