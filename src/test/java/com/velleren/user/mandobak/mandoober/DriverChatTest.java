@@ -1,10 +1,12 @@
 package com.velleren.user.mandobak.mandoober;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,22 +15,34 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velleren.user.mandobak.Config;
+import com.velleren.user.mandobak.MyFirebaseMessagingService;
 import com.velleren.user.mandobak.R;
 import com.velleren.user.mandobak.mandoober.adapters.DriverChatAdapter;
+import com.velleren.user.mandobak.mandoober.fragments.My_Orders;
 import com.velleren.user.mandobak.mandoober.pojos.Messages_Response;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DriverChatTest extends DriverJobTest {
 
@@ -57,6 +71,10 @@ public class DriverChatTest extends DriverJobTest {
 
         View record = v.findViewById(R.id.record);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.comment).getVisibility()); // a quick tap records nothing
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Files.write(new File(main.getCacheDir(), "myrecording.MPEG_5").toPath(), new byte[]{1, 2, 3, 4});
         waitFor(() -> "00:01".equals(text(v, R.id.timer)));
@@ -67,6 +85,39 @@ public class DriverChatTest extends DriverJobTest {
         assertEquals("2|2", voice.get("from_type").getAsString() + "|" + voice.get("message_type").getAsString());
         assertEquals(4, new java.net.URL(voice.get("message").getAsString()).openStream().readAllBytes().length);
         assertEquals("Driver One", text(rows.getChildAt(1), R.id.name));
+    }
+
+    @Test // a customer's voice message plays, plays again after the chat pauses, and a reload failing after leaving is harmless
+    public void voiceMessagePlaysAgainAfterAPause() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        String order = newOrder();
+        call("accept-order.php", "{mandoob_id:'1',order_id:'" + order + "'}");
+        HttpPost post = new HttpPost(server.url() + "add-chat-audio.php");
+        post.setEntity(MultipartEntityBuilder.create().addTextBody("from_type", "1").addTextBody("order_id", order)
+                .addBinaryBody("audio", new byte[]{1, 2, 3}, ContentType.DEFAULT_BINARY, "a.mp4").build());
+        new DefaultHttpClient().execute(post);
+        AppCompatActivity main = DriverOrdersTest.openOrders(R.id.current, 0, R.id.chat);
+        Fragment chat = shown(main);
+        View play = ((LinearLayout) chat.getView().findViewById(R.id.container)).getChildAt(0).findViewById(R.id.play);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(players.get(0).isPlaying());
+        // From here the player answers a call in a wrong state as a device does.
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(chat, Lifecycle.State.STARTED).commitNow();
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(chat, Lifecycle.State.RESUMED).commitNow();
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        Config.BASE_URL = "http://localhost:1/";
+        MyFirebaseMessagingService.Notification.getInstance().addOrder(order);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        settle();
+        assertTrue(shown(main) instanceof My_Orders);
     }
 
     @Test // driverChatAdapter renders the customer's and the driver's rows with names and dates

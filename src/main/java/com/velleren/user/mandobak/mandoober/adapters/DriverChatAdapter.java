@@ -82,18 +82,23 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (myOrders.getMessage() != null) {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
             myViewHolder.message.setText(myOrders.getMessage());
+        } else {
+            ((MyViewHolder) holder).message.setText(null);
         }
 
         if (myOrders.getFrom_type().equals("1")) {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
             myViewHolder.name.setText(myOrders.getClient_name());
             // The image is loaded only for a non-empty URL. If loading fails, app_icon is shown.
+            // Without a URL, the image that a recycled row still holds is cleared.
             if (myOrders.getClient_image()!= null &&!myOrders.getClient_image() .equals(""))
             {
 
                 Glide.with(mContext).load(myOrders.getClient_image())
                         .apply(new RequestOptions().error(mContext.getResources().getDrawable(R.drawable.app_icon)))
                         .into(myViewHolder.imageView);
+            } else {
+                Glide.with(mContext).clear(myViewHolder.imageView);
             }
 
         } else {
@@ -106,12 +111,16 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Glide.with(mContext).load(myOrders.getMandoob_image())
                         .apply(new RequestOptions().error(mContext.getResources().getDrawable(R.drawable.app_icon)))
                         .into(myViewHolder.imageView);
+            } else {
+                Glide.with(mContext).clear(myViewHolder.imageView);
             }
 
         }
         if (myOrders.getDate_added() != null) {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
             myViewHolder.time.setText(myOrders.getDate_added());
+        } else {
+            ((MyViewHolder) holder).time.setText(null);
         }
 
     }

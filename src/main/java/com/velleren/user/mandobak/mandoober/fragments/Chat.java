@@ -111,6 +111,8 @@ public class Chat extends Fragment {
     SeekBar seekBar;
     ProgressBar progressBar;
     NestedScrollView scrollView;
+    Handler handler;
+    Timer timer1;
     /**
      * The ids go into the arguments Bundle so they survive fragment recreation. onCreate reads
      * them back.
@@ -151,7 +153,10 @@ public class Chat extends Fragment {
             seekBar.setProgress(0);
             play.setImageDrawable(context.getResources().getDrawable(R.drawable.play));
             flag_play = 0;
+            // A stopped player can't resume, so the next tap on any row starts a new one.
+            id = null;
         }
+        if (timer1 != null) timer1.cancel();
         super.onPause();
     }
 
@@ -241,7 +246,8 @@ public class Chat extends Fragment {
                         } else if (flag_record == 0) {
                             // Recording starts 100 ms after the press, following a short vibration
                             // that signals it has begun.
-                            new Handler().postDelayed(new Runnable() {
+                            handler = new Handler();
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -302,11 +308,19 @@ public class Chat extends Fragment {
                                         recorder.start();
                                         // Both flags are set only after start succeeds. If prepare
                                         // throws IOException they stay 0 and release or cancel
-                                        // does nothing.
+                                        // does nothing. The catch then leaves recording mode
+                                        // with an error.
                                         flag_record = 1;
                                         send_record = 1;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        timer.cancel();
+                                        record.setImageDrawable(context.getResources().getDrawable(R.drawable.mic));
+                                        send.setImageDrawable(context.getResources().getDrawable(R.drawable.send));
+                                        cancel.setVisibility(View.INVISIBLE);
+                                        txt_timer.setVisibility(View.INVISIBLE);
+                                        comment.setVisibility(View.VISIBLE);
+                                        Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }, 100);
@@ -315,12 +329,16 @@ public class Chat extends Fragment {
 
                     case MotionEvent.ACTION_UP:
                         Log.d("lllllll", "lllllllll");
+                        // A release within the first 100 ms drops the recording that has not
+                        // started yet.
+                        if (handler != null) handler.removeCallbacksAndMessages(null);
                         // Stops only a recorder that actually started (flag_record is set after
                         // start) and whose timer has ticked at least once. Because each tick adds
                         // 1000, duration_record > 200 means at least one tick has run.
                         if (recorder != null && flag_record == 1 && duration_record > 200) {
                             Log.d("lllllll", "jjjjjjj");
                             recorder.stop();
+                            recorder.release();
                             record.setImageDrawable(context.getResources().getDrawable(R.drawable.mic));
                             flag_record = 0;
                             timer.cancel();
@@ -346,6 +364,7 @@ public class Chat extends Fragment {
                     // text mode. The file stays in the cache until the next recording overwrites
                     // it.
                     recorder.stop();
+                    recorder.release();
                     record.setImageDrawable(context.getDrawable(R.drawable.mic));
                     flag_record = 0;
                     timer.cancel();
@@ -371,6 +390,7 @@ public class Chat extends Fragment {
 
 
             recorder.stop();
+            recorder.release();
             record.setImageDrawable(context.getResources().getDrawable(R.drawable.mic));
             flag_record = 0;
             timer.cancel();
@@ -404,7 +424,7 @@ public class Chat extends Fragment {
 
 
             // Non-200 statuses and network exceptions produce plain text here, which fails JSON
-            // parsing and is only logged. The server must send success as a JSON integer for the
+            // parsing, is logged and shown. The server must send success as a JSON integer for the
             // int cast to work. Only success == 1 clears the pending recording and reloads the
             // list.
             if (s != null) {
@@ -418,10 +438,11 @@ public class Chat extends Fragment {
                         send_record = 0;
                         get_Messages();
                     } else {
-                        Toast.makeText(getContext(), context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -490,6 +511,7 @@ public class Chat extends Fragment {
                 System.out.println("responseString : " + responseString);
 
             }
+            httpclient.getConnectionManager().shutdown();
 
             return responseString;
 
@@ -662,7 +684,7 @@ public class Chat extends Fragment {
 
             @Override
             public void onFailure(Call<Messages_Response> call, Throwable t) {
-                Toast.makeText(getContext(), getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -689,7 +711,7 @@ public class Chat extends Fragment {
 
             @Override
             public void onFailure(Call<Messages_Response> call, Throwable t) {
-                Toast.makeText(getActivity(), context.getResources().getString(R.string.errortryagain), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -762,6 +784,8 @@ public class Chat extends Fragment {
                 flag_play=0;
             }
 
+            // The bar of the row played before no longer moves the player.
+            if (seekBar != null) seekBar.setOnSeekBarChangeListener(null);
             play = (ImageView) view.findViewById(R.id.play);
             seekBar= (SeekBar) view.findViewById(R.id.seekBar1_f);
             if (flag_play==0) {
@@ -772,6 +796,7 @@ public class Chat extends Fragment {
                     Uri uri = Uri.parse(messages_model.getMessage());
 
 
+                    if (player != null) player.release();
                     player = new MediaPlayer();
                     // The stream type is set before setDataSource and prepare. MediaPlayer only
                     // accepts it before preparation.
@@ -807,6 +832,10 @@ public class Chat extends Fragment {
 
 
 
+                } catch (IOException e) {
+                    // The clip could not be loaded: the row stays on play and says so.
+                    Toast.makeText(context, context.getResources().getString(R.string.errortryagain), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch(Exception e) {
                     System.out.println(e.toString());
                 }
@@ -833,7 +862,7 @@ public class Chat extends Fragment {
                                 if(b) {
                                     if (player != null) {
                                         current_position[0] = progress;
-                                        seekBar.setProgress(progress + 100);
+                                        player.seekTo(progress);
 
                                     }
                                 }
@@ -853,7 +882,9 @@ public class Chat extends Fragment {
                         // Ticks every 100 ms. It moves the seek bar only while playing and before
                         // finalTotal, so the bar stays at its last value once playback ends or
                         // pauses.
-                        new Timer().scheduleAtFixedRate(new TimerTask() {
+                        if (timer1 != null) timer1.cancel();
+                        timer1 = new Timer();
+                        timer1.scheduleAtFixedRate(new TimerTask() {
                             public void run() {
                                 if (player!=null) {
                                     int currentPosition = player.getCurrentPosition();
@@ -907,6 +938,8 @@ public class Chat extends Fragment {
                             current_position[0] = progress;
                             seekBar.setProgress(progress);
 
+                        } else if (player != null) {
+                            player.seekTo(progress);
                         }
                     }
                 }
@@ -922,9 +955,11 @@ public class Chat extends Fragment {
                 }
             });
 
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            if (timer1 != null) timer1.cancel();
+            timer1 = new Timer();
+            timer1.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    if (player.isPlaying() && player.getCurrentPosition() < player.getCurrentPosition()) {
+                    if (player.isPlaying() && player.getCurrentPosition() < player.getDuration()) {
                         seekBar.setProgress(player.getCurrentPosition());
                         current_position[0] = player.getCurrentPosition();
                         Log.d("lllll", "position" + String.valueOf(player.getCurrentPosition()));
@@ -957,6 +992,8 @@ public class Chat extends Fragment {
 
         // Each change on the new-order stream reloads the chat, so incoming messages appear
         // without manual refresh. The observer is bound to the view lifecycle.
+        // The one of an earlier resume goes first, so a push reloads the chat once.
+        MyFirebaseMessagingService.Notification.getInstance().getNewOrder().removeObservers(getViewLifecycleOwner());
         MyFirebaseMessagingService.Notification.getInstance().getNewOrder().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
