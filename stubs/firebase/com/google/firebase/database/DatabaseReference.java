@@ -25,6 +25,11 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Stops calling the listener. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(listener);
+    }
+
     /** Writes each value at its (slash) path below this one; other children stay. */
     public void updateChildren(Map<String, Object> update) {
         database.update(path, update);

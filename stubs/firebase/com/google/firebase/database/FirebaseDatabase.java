@@ -36,6 +36,10 @@ public class FirebaseDatabase {
         post(listener, valueAt(path));
     }
 
+    synchronized void removeListener(ValueEventListener listener) {
+        listeners.removeIf(entry -> entry[1] == listener);
+    }
+
     /**
      * Writes each value at its path below base (null removes it), then calls every listener
      * whose value changed, once.

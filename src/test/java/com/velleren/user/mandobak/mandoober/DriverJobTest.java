@@ -6,6 +6,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.velleren.user.mandobak.JobTest;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Driver-side job tests: orders made by the customer, and the driver's values in the database. */
@@ -43,5 +45,13 @@ public abstract class DriverJobTest extends JobTest {
             }
         });
         return seen;
+    }
+
+    /** How many listeners the database holds on the path. */
+    @SuppressWarnings("unchecked")
+    static long listeners(String path) throws Exception {
+        Field f = FirebaseDatabase.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        return ((List<Object[]>) f.get(FirebaseDatabase.getInstance())).stream().filter(e -> path.equals(e[0])).count();
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -87,6 +88,22 @@ public class DriverMainTest extends DriverJobTest {
         Map map = (Map) shown(main);
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.rel).getVisibility());
         assertEquals(main.getString(R.string.pickuporder), ((TextView) map.getView().findViewById(R.id.continu)).getText().toString());
+    }
+
+    @Test // each Home listens on has_order only while shown; a request that fails after its Home has gone still shows its error
+    public void homeListensOnlyWhileShown() throws Exception {
+        AppCompatActivity main = (AppCompatActivity) logIn(true);
+        main.findViewById(R.id.icon1).performClick();
+        shown(main);
+        assertEquals(1, listeners("driver_locations/1"));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Config.BASE_URL = "http://localhost:" + silent.getLocalPort() + "/";
+            FirebaseDatabase.getInstance().getReference().updateChildren(new HashMap<>(java.util.Map.of("driver_locations/1/has_order", 1)));
+            shown(main);
+            main.onBackPressed();
+        }
+        settle();
+        assertEquals(1, listeners("driver_locations/1"));
     }
 
     @Test // a driver whose verify is "0" sees the server's message and is logged out

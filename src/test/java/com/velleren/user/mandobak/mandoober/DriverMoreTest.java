@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.velleren.user.mandobak.mandoober.fragments.DriverMore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,7 +56,7 @@ public class DriverMoreTest extends DriverJobTest {
         assertEquals("There is a new order #" + order, text(row(list, 0), R.id.message));
     }
 
-    @Test // driverMore shows the driver; Edit_Profile's empty field takes focus, a valid form uploads; logout
+    @Test // driverMore shows the driver; Edit_Profile's empty field takes focus, the gallery picks (as data or clip data), a valid form uploads; logout
     public void moreShowsTheDriverEditsTheProfileAndLogsOut() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppCompatActivity main = (AppCompatActivity) logIn(true);
@@ -73,16 +76,37 @@ public class DriverMoreTest extends DriverJobTest {
         picture.deleteOnExit();
         Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) request.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // A picker may hand the picked image back as clip data alone.
+        File clipped = File.createTempFile("picture", ".jpg");
+        clipped.deleteOnExit();
+        Files.write(clipped.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 0, (byte) 0xFF, (byte) 0xD9});
+        form.findViewById(R.id.upload).performClick();
+        request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", Uri.fromFile(clipped)));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         form.findViewById(R.id.continu).performClick();
         waitFor(() -> shown(main) instanceof DriverMore);
         User_response.User user = SharedPrefManager.getInstance(main).getUser();
         assertEquals("Driver Renamed", user.getName());
-        assertEquals(4, new java.net.URL(user.getImage()).openStream().readAllBytes().length);
+        assertEquals(5, new java.net.URL(user.getImage()).openStream().readAllBytes().length);
 
         shown(main).getView().findViewById(R.id.logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Login_Activity.class.getName(), started(main).getComponent().getClassName());
         assertNull(SharedPrefManager.getInstance(main).getUser().getId());
+    }
+
+    @Test // a profile save that gets no reply stops the spinner and says so
+    public void failedProfileSaveIsShown() {
+        AppCompatActivity main = (AppCompatActivity) logIn(true);
+        open(main, R.id.icon4).findViewById(R.id.edit_profile).performClick();
+        View form = shown(main).getView();
+        server.stop();
+        form.findViewById(R.id.continu).performClick();
+        waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.networkerror), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.velleren.user.mandobak.mandoober.fragments.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,9 +37,11 @@ public class MapTest extends DriverJobTest {
         return (Map) shown(main);
     }
 
-    /** A network fix at the point, as the device's location service gives it. */
+    /** A network fix at the point, as the device's location service gives it, the map's interval after the last one. */
     static void fix(AppCompatActivity main, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Map.LOCATION_UPDATE_MIN_TIME));
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
@@ -65,7 +70,7 @@ public class MapTest extends DriverJobTest {
         assertEquals(0, call("login-mandoob.php", "{phone:'0500000002',password:'123456'}").getAsJsonObject("user").get("online").getAsInt());
     }
 
-    @Test // a location fix writes driver_lat/driver_lang, read back by the map's listener on that path, which draws the driver there
+    @Test // a location fix writes driver_lat/driver_lang, read back by the map's one listener on that path, which draws the driver there and goes with the map
     public void locationFixIsWrittenToTheDatabase() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppCompatActivity main = (AppCompatActivity) logIn(true);
@@ -76,9 +81,15 @@ public class MapTest extends DriverJobTest {
         fix(main, 26.2235, 50.5876);
         waitFor(() -> Double.valueOf(26.2235).equals(lat.get()) && Double.valueOf(50.5876).equals(lng.get()));
         waitFor(() -> markers(map, R.drawable.driver_marker).equals(List.of(new LatLng(26.2235, 50.5876))));
+        fix(main, 26.25, 50.6);
+        waitFor(() -> markers(map, R.drawable.driver_marker).equals(List.of(new LatLng(26.25, 50.6))));
+        assertEquals(1, listeners("driver_locations/1"));
+        main.onBackPressed();
+        shown(main);
+        assertEquals(1, listeners("driver_locations/1"));
     }
 
-    @Test // pick up (status 2) then deliver (status 3) through their confirmations: the order's markers go, the driver is online again and has no order
+    @Test // pick up (status 2, kept for the status bar) then deliver (status 3) through their confirmations: the order's markers go for good, the driver is online again and has no order
     public void pickUpThenDeliver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String id = newOrder();
@@ -106,6 +117,7 @@ public class MapTest extends DriverJobTest {
         details.findViewById(R.id.accept).performClick();
         next = shown(main).getView().findViewById(R.id.continu);
         assertEquals(main.getString(R.string.deliverOrder), next.getText().toString());
+        assertEquals(main.getString(R.string.onWaytodeliver), ((TextView) shown(main).getView().findViewById(R.id.status_txt)).getText().toString());
         StandInMap map = StandInMap.of(shown(main).getView().findViewById(R.id.mapView));
         settle();
         fix(main, 26.2, 50.6);
@@ -117,6 +129,9 @@ public class MapTest extends DriverJobTest {
         waitFor(() -> "3".equals(status(id)) && Long.valueOf(0).equals(hasOrder.get()));
         assertEquals(List.of(), markers(map, R.drawable.pick_marker));
         assertEquals(List.of(), markers(map, R.drawable.dest_marker));
+        fix(main, 26.3, 50.7);
+        waitFor(() -> markers(map, R.drawable.driver_marker).equals(List.of(new LatLng(26.3, 50.7))));
+        assertEquals(List.of(), markers(map, R.drawable.pick_marker));
         assertEquals(1, SharedPrefManager.getInstance(main).getUser().getOnline());
         assertEquals(1, call("login-mandoob.php", "{phone:'0500000002',password:'123456'}").getAsJsonObject("user").get("online").getAsInt());
     }

@@ -109,14 +109,14 @@ public class DriverMainActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
 
         title = (TextView) mToolbar.getRootView().findViewById(R.id.toolbar_title1);
-        title.setTypeface(typeface);
 
         // init finds menu and back through mToolbar's root view, so it has to run after
         // setSupportActionBar. It also has to run before back, the icons and connectionDetection
-        // are used below.
+        // are used below, and it loads the title's typeface.
         init();
+        title.setTypeface(typeface);
         fragments = getSupportFragmentManager().getBackStackEntryCount();
-        if (getFragmentManager().getBackStackEntryCount() > 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             back.setVisibility(View.VISIBLE);
         } else {
             back.setVisibility(View.INVISIBLE);
@@ -133,6 +133,7 @@ public class DriverMainActivity extends AppCompatActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                fragments = getSupportFragmentManager().getBackStackEntryCount();
                 if (fragments == 1) {
 
                     finish();

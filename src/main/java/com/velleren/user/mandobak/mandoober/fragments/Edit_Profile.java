@@ -164,7 +164,7 @@ public class    Edit_Profile extends Fragment {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 }else {
 
-                    Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), RESULT_LOAD_IMG);
                 }
 
@@ -178,9 +178,9 @@ public class    Edit_Profile extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1: {
+            case 1: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), RESULT_LOAD_IMG);
             }
         }
@@ -204,7 +204,6 @@ public class    Edit_Profile extends Fragment {
                     if (data.getClipData().getItemCount() <= 1) {
                         for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                             image = RealPathUtil.getRealPath(context, data.getClipData().getItemAt(i).getUri());
-                            image = RealPathUtil.getRealPath(context, data.getData());
                             Glide.with(context).load(image).into(user_image);
                         }
                     }
@@ -332,6 +331,7 @@ public class    Edit_Profile extends Fragment {
                 System.out.println("responseString : " + responseString);
             }
 
+            httpClient.getConnectionManager().shutdown();
             return responseString;
 
         }
@@ -391,6 +391,8 @@ public class    Edit_Profile extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(context, context.getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
                 }
 
             }

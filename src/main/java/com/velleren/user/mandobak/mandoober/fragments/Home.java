@@ -53,6 +53,8 @@ public class Home extends Fragment {
     ImageView back, menu;
     PopupWindow popupWindow;
     Orders_Response.Order_Model order;
+    DatabaseReference chatChild;
+    ValueEventListener orderListener;
 
 
     @Override
@@ -168,7 +170,7 @@ public class Home extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<Orders_Response> call, @NonNull Throwable t) {
-                Toast.makeText(getContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -196,6 +198,7 @@ public class Home extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<Check_Model> call, @NonNull Throwable t) {
+                Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -205,8 +208,8 @@ public class Home extends Fragment {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         String mandoob_id = SharedPrefManager.getInstance(activity1).getUser().getId();
         final DatabaseReference driver_locationRef = database.getReference();
-        final DatabaseReference chatChild = driver_locationRef.child("driver_locations").child(mandoob_id);
-        chatChild.addValueEventListener(new ValueEventListener() {
+        chatChild = driver_locationRef.child("driver_locations").child(mandoob_id);
+        orderListener = chatChild.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot) {
                 try {
@@ -227,6 +230,12 @@ public class Home extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        chatChild.removeEventListener(orderListener);
     }
 
 }

@@ -112,6 +112,8 @@ public class Map extends Fragment implements OnMapReadyCallback {
        Button continu,details;
        Orders_Response.Order_Model order;
        LinearLayout rel;
+       DatabaseReference driverRef;
+       ValueEventListener driverListener;
 
 
 
@@ -520,6 +522,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
         if (locationManager != null) {
             locationManager.removeUpdates(mLocationListener);
         }
+        if (driverListener != null) {
+            driverRef.removeEventListener(driverListener);
+        }
     }
 
     @Override
@@ -644,8 +649,8 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
     /**
      * Each fix does three things: it draws the order's pickup and destination markers, writes the
-     * driver's coordinates to Firebase, and listens on that same Firebase node to move the driver
-     * marker.
+     * driver's coordinates to Firebase, and, from the first fix on, listens on that same Firebase
+     * node to move the driver marker.
      */
     private LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -660,8 +665,12 @@ public class Map extends Fragment implements OnMapReadyCallback {
                      details.setVisibility(View.GONE);
                  }
 
-                // Status "1" and status "2" draw the same two markers. In both cases the camera
-                // centres on the pickup point at zoom 13.
+                // Status "1" and status "2" draw the same two markers, in place of the ones drawn
+                // before. In both cases the camera centres on the pickup point at zoom 13.
+                if (pick_up_marker != null) {
+                    pick_up_marker.remove();
+                    destination_marker.remove();
+                }
                 if (order.getStatus().equals("1")){
                     // This needs at least one entry in both the pickup and destination lists, and
                     // their lat/lang strings must be numeric. An empty list throws
@@ -705,7 +714,10 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
 
 
-            FirebaseDatabase.getInstance().getReference().child("driver_locations").child(SharedPrefManager.getInstance(context).getUser().getId())
+            // The first fix starts the one listener that serves them all; onDestroy removes it.
+            if (driverListener == null) {
+            driverRef = FirebaseDatabase.getInstance().getReference().child("driver_locations").child(SharedPrefManager.getInstance(context).getUser().getId());
+            driverListener = driverRef
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
@@ -735,6 +747,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
                         }
                     });
+            }
 
         }
         @Override
@@ -928,6 +941,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                     if (example != null && example.getSuccess() == 1){
 
                         rel.setVisibility(View.GONE);
+                        order.setStatus("3");
                        // clear() removes every marker from the map, including the pickup,
                        // destination and driver markers.
                        googleMap.clear();
@@ -1003,6 +1017,8 @@ public class Map extends Fragment implements OnMapReadyCallback {
                         // later checks treat it as a delivery. The button's label and click
                         // handler are replaced to match.
                         order.setStatus("2");
+                        // The stored copy, which update_status_bar reads, follows.
+                        SharedPrefManager.getInstance(context).save_gson(order);
                         continu.setText(context.getResources().getString(R.string.deliverOrder));
                         status_txt.setText(context.getResources().getString(R.string.onWaytodeliver));
                         stop_switch.setVisibility(View.GONE);

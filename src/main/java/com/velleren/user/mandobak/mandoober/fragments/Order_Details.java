@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -236,7 +237,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                                                     popupWindow.dismiss();
                                                 }
                                             });
-                                            popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+                                            popupWindow.showAtLocation(Order_Details.this.view, Gravity.CENTER, 0, 0);
                                         }
                                     }
 
@@ -362,7 +363,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                                                     popupWindow.dismiss();
                                                 }
                                             });
-                                            popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+                                            popupWindow.showAtLocation(Order_Details.this.view, Gravity.CENTER, 0, 0);
                                         }
                                     }
 
@@ -497,10 +498,10 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
      */
     public void set_View() {
 
-        // For an order passed in the arguments, this runs from onCreateView before the accept
-        // listener there is attached, so that later listener replaces this "show map" one. For a
-        // fetched order this runs in the network callback afterwards, so this listener replaces
-        // the accept one and the button navigates instead of accepting.
+        // For an order passed in the arguments, this runs from onCreateView after the accept
+        // listener there is attached, and for a fetched order in the network callback afterwards;
+        // either way this listener replaces the accept one and the button navigates instead of
+        // accepting.
         if (order.getStatus().equals("0")) {
             cancel.setVisibility(View.VISIBLE);
             accept.setVisibility(View.VISIBLE);
@@ -808,7 +809,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                 icon(BitmapDescriptorFactory.fromResource(R.drawable.dest_marker)));
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                 new LatLng(Double.parseDouble(order.getPickup_info().get(0).getLat()),Double.parseDouble(order.getPickup_info().get(0).getLang())), 13f));
-        FirebaseDatabase.getInstance().getReference().child("driver_locations")
+        routeListener = FirebaseDatabase.getInstance().getReference().child("driver_locations")
                 .child(SharedPrefManager.getInstance(activity1).getUser().getId()).addValueEventListener(
                 new ValueEventListener() {
                     @Override
@@ -907,6 +908,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
     }
     GoogleMap mMap,mMap1;
     MapView mMapView;
+    ValueEventListener routeListener;
     /**
      * The MapView lives in a Dialog outside the fragment's lifecycle, so its lifecycle calls are
      * forwarded by hand. MapView draws nothing until onCreate and onResume have been called. The
@@ -929,6 +931,16 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View view) {
                 custom_view.dismiss();
+            }
+        });
+        // The route map's driver listener goes with the dialog.
+        custom_view.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (routeListener != null) {
+                    FirebaseDatabase.getInstance().getReference().child("driver_locations")
+                            .child(SharedPrefManager.getInstance(activity1).getUser().getId()).removeEventListener(routeListener);
+                }
             }
         });
         mMapView=custom_view.findViewById(R.id.mapView);
