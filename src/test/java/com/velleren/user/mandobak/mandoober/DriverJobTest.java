@@ -4,9 +4,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.velleren.user.mandobak.Config;
 import com.velleren.user.mandobak.JobTest;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,6 +48,17 @@ public abstract class DriverJobTest extends JobTest {
             }
         });
         return seen;
+    }
+
+    /** Runs the taps while the backend takes requests and answers none, then lets those requests fail. */
+    static void unanswered(Runnable taps) throws IOException {
+        String backend = Config.BASE_URL;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Config.BASE_URL = "http://localhost:" + silent.getLocalPort() + "/";
+            taps.run();
+        }
+        Config.BASE_URL = backend;
+        settle();
     }
 
     /** How many listeners the database holds on the path. */

@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -96,13 +95,11 @@ public class DriverMainTest extends DriverJobTest {
         main.findViewById(R.id.icon1).performClick();
         shown(main);
         assertEquals(1, listeners("driver_locations/1"));
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Config.BASE_URL = "http://localhost:" + silent.getLocalPort() + "/";
+        unanswered(() -> {
             FirebaseDatabase.getInstance().getReference().updateChildren(new HashMap<>(java.util.Map.of("driver_locations/1/has_order", 1)));
             shown(main);
             main.onBackPressed();
-        }
-        settle();
+        });
         assertEquals(1, listeners("driver_locations/1"));
     }
 

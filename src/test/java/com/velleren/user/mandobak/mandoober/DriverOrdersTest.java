@@ -23,6 +23,7 @@ import com.velleren.user.mandobak.mandoober.fragments.My_Orders;
 import com.velleren.user.mandobak.mandoober.fragments.Order_Details;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +84,18 @@ public class DriverOrdersTest extends DriverJobTest {
         waitFor(() -> Long.valueOf(1).equals(hasOrder.get()));
         assertEquals("1", SharedPrefManager.getInstance(main).get_Order_Gson().getStatus());
         assertTrue(shown(main) instanceof Map);
+    }
+
+    @Test // an accept whose request fails after the driver has left the details still shows its error
+    public void acceptThatFailsAfterLeavingIsShown() throws Exception {
+        newOrder();
+        AppCompatActivity main = openOrders(R.id.new_orders, 0, 0);
+        unanswered(() -> {
+            shown(main).getView().findViewById(R.id.accept).performClick();
+            popup(R.id.yes).performClick();
+            main.onBackPressed();
+        });
+        assertTrue(ShadowToast.showedToast("خطأ حاول مجددا"));
     }
 
     @Test // decline returns to the list and clears has_order; accepting a taken order shows the server's message

@@ -70,6 +70,25 @@ public class MapTest extends DriverJobTest {
         assertEquals(0, call("login-mandoob.php", "{phone:'0500000002',password:'123456'}").getAsJsonObject("user").get("online").getAsInt());
     }
 
+    @Test // a pick-up, and the details' fetch, that fail after the driver has left both screens still show their errors
+    public void requestsThatFailAfterLeavingAreShown() throws Exception {
+        String id = newOrder();
+        call("accept-order.php", "{mandoob_id:'1',order_id:'" + id + "'}");
+        AppCompatActivity main = DriverOrdersTest.openOrders(R.id.current, 0, 0);
+        shown(main).getView().findViewById(R.id.accept).performClick();
+        View v = shown(main).getView();
+        unanswered(() -> {
+            v.findViewById(R.id.continu).performClick();
+            popup(R.id.yes).performClick();
+            v.findViewById(R.id.details).performClick();
+            shown(main);
+            main.onBackPressed();
+            shown(main);
+            main.onBackPressed();
+        });
+        assertEquals("1", status(id));
+    }
+
     @Test // a location fix writes driver_lat/driver_lang, read back by the map's one listener on that path, which draws the driver there and goes with the map
     public void locationFixIsWrittenToTheDatabase() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -979,7 +979,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onFailure(Call<Orders_Response> call, Throwable t) {
                     progressBar.setVisibility(View.GONE);
-                    Toast.makeText(getContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -1081,7 +1081,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onFailure(Call<Orders_Response> call, Throwable t) {
                     progressBar.setVisibility(View.GONE);
-                    Toast.makeText(getContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -250,7 +250,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                                     cancel.setEnabled(true);
                                     // This failure text is a fixed Arabic string and does not
                                     // follow lang.
-                                    Toast.makeText(getContext(), "خطأ حاول مجددا", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "خطأ حاول مجددا", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -374,7 +374,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                                     progressBar.setVisibility(View.GONE);
                                     accept.setEnabled(true);
                                     cancel.setEnabled(true);
-                                    Toast.makeText(getContext(), "خطأ حاول مجددا", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "خطأ حاول مجددا", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -482,7 +482,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                 public void onFailure(Call<Orders_Response> call, Throwable t) {
                     progressBar.setVisibility(View.GONE);
                     // Network failures show the exception message as is.
-                    Toast.makeText(getContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
 
                 }
             });
