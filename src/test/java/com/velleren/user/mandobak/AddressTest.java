@@ -15,11 +15,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velleren.user.mandobak.activities.MainActivity;
 import com.velleren.user.mandobak.fragments.AddPickUpAddress;
+import com.velleren.user.mandobak.fragments.Add_Address;
 import com.velleren.user.mandobak.fragments.Complete_Order;
 import com.velleren.user.mandobak.fragments.My_address;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -82,6 +86,39 @@ public class AddressTest extends JobTest {
             assertEquals(1, list.getAdapter().getItemCount());
             click(row(list, 0));
             assertEquals(typedAndFound[1], region.getText().toString());
+            assertEquals(View.GONE, list.getVisibility());
         }
+    }
+
+    // My_address and Add_Address come back when the system re-creates the activity; their choice then only closes them.
+    @Test
+    public void addressScreensComeBackAfterRecreation() {
+        call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"1\",\"block\":\"5\",\"type\":\"1\"}");
+        logIn(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        click(v(controller.get(), R.id.new_order));
+        click(v(controller.get(), R.id.pick_rel));
+        click(popup(R.id.no));
+        AppCompatActivity main = controller.recreate().get();
+        settle();
+        assertTrue(shown(main) instanceof My_address);
+        click(row(v(main, R.id.recycler), 0).findViewById(R.id.check));
+        click(v(main, R.id.continu));
+        assertTrue(shown(main) instanceof Complete_Order);
+
+        click(v(main, R.id.pick_rel));
+        click(popup(R.id.yes));
+        click(v(main, R.id.confirm));
+        main = controller.recreate().get();
+        settle();
+        assertTrue(shown(main) instanceof Add_Address);
+        ((EditText) v(main, R.id.block)).setText("8");
+        ((EditText) v(main, R.id.road)).setText("2");
+        ((EditText) v(main, R.id.region)).setText("Isa");
+        click(row(v(main, R.id.region_recycler), 0));
+        click(v(main, R.id.confirm));
+        assertTrue(shown(main) instanceof Complete_Order);
+        assertEquals(2, call("get-client-places.php?client_id=1&lang=en", null).getAsJsonArray("places").size());
     }
 }

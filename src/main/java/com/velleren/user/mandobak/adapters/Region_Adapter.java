@@ -41,7 +41,7 @@ public class Region_Adapter extends RecyclerView.Adapter<Region_Adapter.MyViewHo
         holder.name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Add_Address.get_regiov(regions.get(holder.getAdapterPosition()));
+                add_address.get_regiov(regions.get(holder.getAdapterPosition()));
             }
         });
     }

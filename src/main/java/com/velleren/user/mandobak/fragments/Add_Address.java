@@ -57,23 +57,26 @@ public class Add_Address extends Fragment {
     ConnectionDetection connectionDetection;
     FragmentManager fragmentManager;
     String lang;
-    static AutoCompleteTextView region1;
+    AutoCompleteTextView region1;
     Button confirm;
-    static RecyclerView recyclerView;
+    RecyclerView recyclerView;
     Typeface typeface;
     TextView title;
     Toolbar toolbar;
     ImageView menu,back;
     TextView txt,txt1,txt2,txt3,txt4,txt5,txt6;
     String phone_txt,region_txt,block_txt,street_txt,building_txt,apartment_txt,note_txt;
-     static ArrayList<Region_Model.Region_class>suggest,regions;
+     ArrayList<Region_Model.Region_class>suggest,regions;
     String pick_up_address;
     ProgressBar progressBar;
-    static String region_id;
-    static Region_Model.Region_class region_clas;
+    String region_id;
+    Region_Model.Region_class region_clas;
     String type,AddPickUp;
     Address_Response.Address_Model address;
     Get_Location get_location;
+
+    public Add_Address() {
+    }
 
     /**
      * get_location receives the created address id and its display string after a successful add.
@@ -327,8 +330,6 @@ public class Add_Address extends Fragment {
                         obj.addProperty("block", block_txt);
                         obj.addProperty("road", street_txt);
                         obj.addProperty("building", building_txt);
-                        // region_id is static, so until the field is touched it can still hold a
-                        // choice made in an earlier instance.
                         obj.addProperty("region", region_id);
                         obj.addProperty("type", type);
                         obj.addProperty("delivery_instructions", note_txt);
@@ -360,7 +361,7 @@ public class Add_Address extends Fragment {
                                                     // joined by commas, led by the region name. For
                                                     // example region "R", block "5", road "", building
                                                     // "12" and flat "" give "R,5,12"; with an empty
-                                                    // region name it gives ",5,12". The response must
+                                                    // region name it gives "5,12". The response must
                                                     // carry at least one product.
                                                     if (responce.getProduct().get(0).getRegion_name() != null && !responce.getProduct().get(0).getRegion_name().equals("")) {
                                                         region = responce.getProduct().get(0).getRegion_name();
@@ -382,11 +383,16 @@ public class Add_Address extends Fragment {
                                                         region = region + "," + responce.getProduct().get(0).getFlat_number();
 
                                                     }
+                                                    if (region.startsWith(","))
+                                                        region = region.substring(1);
 
                                                     // The caller receives "pickup" with the new address
                                                     // id and the joined string. "dest" is used for every
                                                     // type other than "1" and "add".
-                                                    get_location.get_location("pickup", responce.getProduct().get(0).getId(), region);
+                                                    // A form that the system re-created has no
+                                                    // get_location to hand the address to.
+                                                    if (get_location != null)
+                                                        get_location.get_location("pickup", responce.getProduct().get(0).getId(), region);
                                                     // Pops two back-stack entries, this form and the
                                                     // screen it was opened from.
                                                     fragmentManager.popBackStack();
@@ -419,8 +425,11 @@ public class Add_Address extends Fragment {
                                                         region = region + "," + responce.getProduct().get(0).getFlat_number();
 
                                                     }
+                                                    if (region.startsWith(","))
+                                                        region = region.substring(1);
 
-                                                    get_location.get_location("dest", responce.getProduct().get(0).getId(), region);
+                                                    if (get_location != null)
+                                                        get_location.get_location("dest", responce.getProduct().get(0).getId(), region);
                                                     fragmentManager.popBackStack();
                                                     fragmentManager.popBackStack();
 
@@ -485,7 +494,7 @@ public class Add_Address extends Fragment {
             typeface = Typeface.createFromAsset(activity1.getAssets(), "fonts/ArbFONTS-beIN Black.ttf");
 
 
-        // These static lists are recreated with each view and shared with get_regiov.
+        // These lists are recreated with each view and shared with get_regiov.
         suggest =new ArrayList<>();
         regions =new ArrayList<>();
 
@@ -533,17 +542,17 @@ public class Add_Address extends Fragment {
 
 
     /**
-     * Static entry point for Region_Adapter when a region is picked. It sets the region_id that
-     * confirm sends and acts on the views of the most recently created instance.
+     * Region_Adapter's entry point when a region is picked. It sets the region_id that confirm
+     * sends.
      */
-    public static void get_regiov(Region_Model.Region_class region_clas2) {
+    public void get_regiov(Region_Model.Region_class region_clas2) {
         region_clas = region_clas2;
         region_id = region_clas2.getId();
 
-        recyclerView.setVisibility(View.GONE);
-        // setText runs the TextWatcher at once, which refills suggest; the clear below runs after
-        // that.
+        // setText runs the TextWatcher at once, which refills suggest and shows the list again, so
+        // the list is hidden after it.
         region1.setText(region_clas2.getName());
+        recyclerView.setVisibility(View.GONE);
         region1.clearFocus();
         suggest.clear();
         region1.dismissDropDown();

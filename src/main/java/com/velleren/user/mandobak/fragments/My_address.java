@@ -72,6 +72,9 @@ public class My_address extends Fragment {
     String more;
     int flag;
 
+    public My_address() {
+    }
+
     /**
      * The listener is kept in a field, so it is only set when the fragment is built through this
      * constructor; the confirm handler calls it.
@@ -170,7 +173,8 @@ public class My_address extends Fragment {
                     if (AddPickUp != null && AddPickUp.equals("1")) {
                         // Builds a comma-joined label from the non-empty parts, in the order
                         // region, block, road, building, flat. For example, region "North", block
-                        // "12", an empty road, building "5" and flat "3" give "North,12,5,3".
+                        // "12", an empty road, building "5" and flat "3" give "North,12,5,3", and an
+                        // empty region gives "12,5,3".
                         if (address.get(pos).getRegion_name() != null && !address.get(pos).getRegion_name().equals("")) {
                             region = address.get(pos).getRegion_name();
                         }
@@ -186,10 +190,14 @@ public class My_address extends Fragment {
                         if (address.get(pos).getFlat_number() != null && !address.get(pos).getFlat_number().equals("")) {
                             region = region + "," + address.get(pos).getFlat_number();
                         }
+                        if (region.startsWith(","))
+                            region = region.substring(1);
 
                         // "pickup" and "dest" tell the listener which end of the trip the id and
-                        // label belong to. The screen is popped right after the call.
-                        get_location.get_location("pickup", address.get(pos).getId(), region);
+                        // label belong to. The screen is popped right after the call. A screen that
+                        // the system re-created has no listener.
+                        if (get_location != null)
+                            get_location.get_location("pickup", address.get(pos).getId(), region);
                         fragmentManager.popBackStack();
                     }
                     else if (AddPickUp != null && AddPickUp.equals("2")) {
@@ -209,8 +217,11 @@ public class My_address extends Fragment {
                         if (address.get(pos).getFlat_number() != null && !address.get(pos).getFlat_number().equals("")) {
                             region = region + "," + address.get(pos).getFlat_number();
                         }
+                        if (region.startsWith(","))
+                            region = region.substring(1);
 
-                        get_location.get_location("dest", address.get(pos).getId(), region);
+                        if (get_location != null)
+                            get_location.get_location("dest", address.get(pos).getId(), region);
                         fragmentManager.popBackStack();
                     }
                 else {

@@ -54,6 +54,9 @@ public class Pick_location extends Fragment implements OnMapReadyCallback {
     double latti, longi;
     Get_Location get_location;
 
+    public Pick_location() {
+    }
+
     public Pick_location(Get_Location get_location) {
         this.get_location = get_location;
     }
