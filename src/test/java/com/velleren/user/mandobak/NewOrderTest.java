@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.velleren.user.mandobak.fragments.Pick_location;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,5 +149,27 @@ public class NewOrderTest extends JobTest {
         click(v(main, R.id.continu));
         assertEquals(main.getString(R.string.choose_addresses), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(main) instanceof Complete_Order);
+    }
+
+    // The camera opens once the user grants its permission at the prompt, and not when the user denies it.
+    @Test
+    public void cameraOpensOnlyWhenItsPermissionIsGranted() {
+        AppCompatActivity main = (AppCompatActivity) logIn(false);
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(v(main, R.id.new_order));
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            click(v(main, R.id.add_image));
+            click(popup(R.id.camera));
+            Intent prompt = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+            shadowOf(main).clearNextStartedActivities();
+            shadowOf(main).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
+            settle();
+            ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED, camera != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        }
     }
 }

@@ -73,7 +73,7 @@ public class PaymentTest extends JobTest {
         click(v(main, R.id.continu));
     }
 
-    // An order between two saved addresses chosen through Get_Location, paid by card (Payment) only once the gateway session is paid.
+    // An order between two saved addresses chosen through Get_Location (the pickup chosen twice), paid by card (Payment) only once the gateway session is paid.
     @Test
     public void cardOrderFromSavedAddressesIsPaidOnlyAfterGateway() throws IOException {
         call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"1\",\"block\":\"5\",\"road\":\"12\",\"type\":\"1\"}");
@@ -82,6 +82,7 @@ public class PaymentTest extends JobTest {
         settle();
         click(v(main, R.id.new_order));
         ((EditText) v(main, R.id.name)).setText("Documents");
+        chooseSaved(main, R.id.pick_rel, 1);
         chooseSaved(main, R.id.pick_rel, 0);
         chooseSaved(main, R.id.dest_rel, 1);
         assertEquals("Manama,5,12", text(main, R.id.txt3));

@@ -153,14 +153,14 @@ public class Complete_Order extends Fragment implements Get_Location  {
         pick_rel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAddressDialog();
+                showAddressDialog(true);
             }
         });
 
         dest_rel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAddressDialog();
+                showAddressDialog(false);
             }
         });
 
@@ -338,8 +338,9 @@ public class Complete_Order extends Fragment implements Get_Location  {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request codes: 2000 is read storage for the gallery, 3000 is camera and 4000 is write
-        // storage, both for a capture. grantResults is not read, so the next step starts whichever
-        // way the user answered.
+        // storage, both for a capture. The next step starts only when the user granted it.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            return;
         switch (requestCode) {
             case 2000:
                 startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), "Select Picture"),
@@ -349,13 +350,15 @@ public class Complete_Order extends Fragment implements Get_Location  {
             // missing. If so, this chains into the 4000 request instead of starting the capture.
             case 3000:
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4000);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4000);
                 } else {
                     // On this path the photo is written to a new MediaStore entry
-                    // (mCapturedImageURI) rather than to a file from createImageFile.
+                    // (mCapturedImageURI) rather than to a file from createImageFile, so imagePath
+                    // is that entry's file.
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Images.Media.TITLE, "Image File name");
                     mCapturedImageURI = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+                    imagePath = RealPathUtil.getRealPath(context, mCapturedImageURI);
                     // Create camera intent
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
@@ -366,6 +369,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.TITLE, "Image File name");
                 mCapturedImageURI = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+                imagePath = RealPathUtil.getRealPath(context, mCapturedImageURI);
                 // Create camera intent
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
@@ -380,7 +384,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2000);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2000);
         } else {
             startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), "Select Picture"),
                     RESULT_LOAD_IMG);
@@ -393,10 +397,10 @@ public class Complete_Order extends Fragment implements Get_Location  {
         // Camera and write storage are asked for one at a time. Their results continue in
         // onRequestPermissionsResult under 3000 and 4000.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 3000);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 3000);
         } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4000);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4000);
 
         } else {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -427,8 +431,9 @@ public class Complete_Order extends Fragment implements Get_Location  {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // imagePath is the file recorded by createImageFile just before upload_camera launched
-            // the capture. A new camera shot replaces the whole list with that one image.
+            // imagePath is the file that the capture was launched with, createImageFile's or, after
+            // a permission prompt, the MediaStore entry's. A new camera shot replaces the whole
+            // list with that one image.
             if (requestCode == CAMERA_REQUEST) {
                 images.clear();
 
@@ -694,7 +699,11 @@ public class Complete_Order extends Fragment implements Get_Location  {
     }
 
 
-    void showAddressDialog() {
+    /**
+     * pickup tells the pickup row from the destination row; the destination row picks the pickup
+     * until one is chosen.
+     */
+    void showAddressDialog(final boolean pickup) {
         final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.dialoge_alert, null);
@@ -716,7 +725,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
             public void onClick(View v) {
                 popupWindow.dismiss();
 
-                if (pick_up_address!=null)
+                if (pick_up_address!=null && !pickup)
                 {
                     // The picker gets this fragment, which implements Get_Location, so the chosen
                     // address comes back through get_location.
@@ -724,8 +733,8 @@ public class Complete_Order extends Fragment implements Get_Location  {
                     Fragment fragment = pick;
                     Bundle bundle = new Bundle();
                     bundle.putString("pick_up_address", pick_up_address);
-                    // Passes the existing pickup along with type "dest"; without a pickup the type
-                    // is "pickup".
+                    // Passes the existing pickup along with type "dest"; on the pickup row, or
+                    // without a pickup, the type is "pickup".
                     bundle.putString("type", "dest");
                     fragment.setArguments(bundle);
                     fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
@@ -753,7 +762,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
             public void onClick(View v) {
                 popupWindow.dismiss();
 
-                if (pick_up_address!=null)
+                if (pick_up_address!=null && !pickup)
                 {
                     My_address my_address = new My_address(Complete_Order.this);
                     Fragment fragment = my_address;
