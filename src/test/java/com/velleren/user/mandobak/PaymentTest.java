@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -22,12 +23,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velleren.user.mandobak.activities.MainActivity;
 import com.velleren.user.mandobak.activities.Payment;
 import com.velleren.user.mandobak.activities.Payment2;
+import com.velleren.user.mandobak.fragments.Complete_Order;
+import com.velleren.user.mandobak.fragments.ConfirmOrderFragment;
 import com.velleren.user.mandobak.fragments.MoreFragment;
 import com.velleren.user.mandobak.fragments.My_address;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +105,41 @@ public class PaymentTest extends JobTest {
         payAtGateway(start(intent));
         assertEquals("1", call("get-order-detials.php?lang=en&order_id=" + id, null)
                 .getAsJsonArray("order").get(0).getAsJsonObject().get("paid").getAsString());
+    }
+
+    // Of two quick picks only the last opens the confirm screen; a pick opens none once the user went back, and waits while the app is left.
+    @Test
+    public void onlyTheLastPickOfAShownPaymentScreenOpensTheConfirmScreen() {
+        call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"1\",\"block\":\"5\",\"type\":\"1\"}");
+        call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"2\",\"block\":\"7\",\"type\":\"2\"}");
+        logIn(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppCompatActivity main = controller.get();
+        settle();
+        click(v(main, R.id.new_order));
+        ((EditText) v(main, R.id.name)).setText("Documents");
+        chooseSaved(main, R.id.pick_rel, 0);
+        chooseSaved(main, R.id.dest_rel, 1);
+        click(v(main, R.id.continu));
+        int screens = main.getSupportFragmentManager().getBackStackEntryCount();
+        v(main, R.id.radio_cash).performClick();
+        click(v(main, R.id.radio_debit));
+        assertEquals(screens + 1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(main.getString(R.string.benefit), text(main, R.id.payment));
+
+        main.onBackPressed();
+        settle();
+        v(main, R.id.radio_cash).performClick();
+        main.onBackPressed();
+        settle();
+        assertTrue(shown(main) instanceof Complete_Order);
+
+        click(v(main, R.id.continu));
+        v(main, R.id.radio_cash).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        controller.start().resume();
+        assertTrue(shown(main) instanceof ConfirmOrderFragment);
     }
 
     // Payment methods whose display flag is "0" are not offered, on PaymentFragment nor in the wallet dialog.

@@ -100,10 +100,14 @@ public class PaymentFragment extends Fragment {
                     radio_debit.setChecked(false);
                     radio_wallet.setChecked(false);
                     // Navigation runs 500 ms after the tap, on the looper of the thread that
-                    // created this Handler.
+                    // created this Handler, unless another option was picked or this screen was
+                    // closed meanwhile. If the user left the app meanwhile, the confirm screen
+                    // waits for the return.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded() || !radio_cash.isChecked())
+                                return;
                             Fragment fragment = new ConfirmOrderFragment();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("order", order);
@@ -113,7 +117,7 @@ public class PaymentFragment extends Fragment {
                             fragment.setArguments(bundle);
                             // Every pick pushes a new ConfirmOrderFragment onto the back stack
                             // under the same name, "xyz".
-                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
+                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commitAllowingStateLoss();
                             // Unchecking fires this listener again with isChecked false, which is
                             // ignored, so it cannot schedule a second navigation.
                             radio_cash.setChecked(false);
@@ -132,13 +136,15 @@ public class PaymentFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded() || !radio_debit.isChecked())
+                                return;
                             Fragment fragment = new ConfirmOrderFragment();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("order", order);
                             bundle.putString("payment_id", "2");
                             fragment.setArguments(bundle);
 
-                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
+                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commitAllowingStateLoss();
                             radio_debit.setChecked(false);
 
                         }
@@ -157,12 +163,14 @@ public class PaymentFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded() || !radio_credit.isChecked())
+                                return;
                             Fragment fragment = new ConfirmOrderFragment();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("order", order);
                             bundle.putString("payment_id", "3");
                             fragment.setArguments(bundle);
-                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
+                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commitAllowingStateLoss();
 
                             radio_credit.setChecked(false);
 
@@ -183,12 +191,14 @@ public class PaymentFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded() || !radio_wallet.isChecked())
+                                return;
                             Fragment fragment = new ConfirmOrderFragment();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("order", order);
                             bundle.putString("payment_id", "4");
                             fragment.setArguments(bundle);
-                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
+                            fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commitAllowingStateLoss();
 
                             radio_wallet.setChecked(false);
 
