@@ -145,10 +145,9 @@ public class ClientOrdersTest extends JobTest {
         FirebaseDatabase.getInstance().getReference().updateChildren(update);
     }
 
-    @Test // an accepted order opens its chat, and its tracking shows the pickup and the destination, then follows the driver
+    @Test // an accepted order opens its chat, and its tracking shows the pickup and the destination, then follows the driver once the driver has a position, until the user leaves
     public void acceptedOrderOpensChatAndTracksTheDriver() throws Exception {
         String id = order(1);
-        driverAt(26.2, 50.6);
         Activity main = logIn(false);
         My_Orders screen = open(main, R.id.icon3, My_Orders.class);
         View row = row(list(screen, 1), 0);
@@ -175,13 +174,21 @@ public class ClientOrdersTest extends JobTest {
         assertEquals(List.of(pickup), markers(map, R.drawable.pick_marker));
         assertEquals(List.of(destination), markers(map, R.drawable.dest_marker));
         assertEquals(pickup, map.map.getCameraPosition().target);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), markers(map, R.drawable.driver_marker));
 
         StandInMap tracked = map;
-        for (LatLng driver : new LatLng[]{new LatLng(26.2, 50.6), new LatLng(26.21, 50.61)}) {
+        for (LatLng driver : new LatLng[]{new LatLng(26, 50), new LatLng(26.21, 50.61)}) {
             driverAt(driver.latitude, driver.longitude);
             waitFor(() -> markers(tracked, R.drawable.driver_marker).equals(List.of(driver)));
             assertEquals(driver, map.map.getCameraPosition().target);
         }
         assertEquals(3, map.markers().size());
+
+        main.onBackPressed();
+        waitFor(() -> shown(main) instanceof My_Orders);
+        driverAt(26.3, 50.7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(new LatLng(26.21, 50.61)), markers(map, R.drawable.driver_marker));
     }
 }

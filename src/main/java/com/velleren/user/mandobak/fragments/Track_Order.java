@@ -63,6 +63,7 @@ public class Track_Order extends Fragment implements OnMapReadyCallback {
     boolean isMarkerRotating = false;
     double latti_, longi_ = 0 ;
     private GoogleMap googleMap;
+    ValueEventListener driverListener;
 
     public Track_Order() {
     }
@@ -155,6 +156,15 @@ public class Track_Order extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view's map adds its own listener in get_location.
+        if (driverListener != null) {
+            FirebaseDatabase.getInstance().getReference().child("driver_locations").child(order.getMandoob_info().getId()).removeEventListener(driverListener);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
@@ -182,15 +192,17 @@ public class Track_Order extends Fragment implements OnMapReadyCallback {
         // The camera starts on the pickup point at zoom 13; the first driver update moves it away.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(order.getPickup_info().get(0).getLat()),
                 Double.parseDouble(order.getPickup_info().get(0).getLang())), 13.0f));
-        // Listens on driver_locations/<mandoob id>. Every change redraws the driver marker and
-        // recentres the camera on it, so the view keeps following the driver.
-        FirebaseDatabase.getInstance().getReference().child("driver_locations").child(order.getMandoob_info().getId()).addValueEventListener(new ValueEventListener() {
+        // Listens on driver_locations/<mandoob id> until the view goes. Every change redraws the
+        // driver marker and recentres the camera on it, so the view keeps following the driver.
+        FirebaseDatabase.getInstance().getReference().child("driver_locations").child(order.getMandoob_info().getId()).addValueEventListener(driverListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // Longitude is stored under driver_lang and latitude under driver_lat; both are
-                // unboxed straight to double.
-                longi_ = (double) snapshot.child("driver_lang").getValue();
-                latti_ = (double) snapshot.child("driver_lat").getValue() ;
+                // Longitude is stored under driver_lang and latitude under driver_lat, a whole
+                // number as a Long; until the driver has a position there is nothing to draw.
+                if (!snapshot.hasChild("driver_lang") || !snapshot.hasChild("driver_lat"))
+                    return;
+                longi_ = ((Number) snapshot.child("driver_lang").getValue()).doubleValue();
+                latti_ = ((Number) snapshot.child("driver_lat").getValue()).doubleValue() ;
                 // Removing the old marker first keeps exactly one driver marker on the map.
                 if (driver_marker != null) {
                     driver_marker.remove();
