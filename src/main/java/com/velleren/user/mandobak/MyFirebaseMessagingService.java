@@ -185,7 +185,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         private Notification() {
         }
 
-        public static Notification getInstance() {
+        // Synchronized: the messaging thread and the main thread may ask for it first at once.
+        public static synchronized Notification getInstance() {
             if (instance == null)
                 instance = new Notification();
             return instance;
