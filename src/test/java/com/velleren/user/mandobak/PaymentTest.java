@@ -79,6 +79,15 @@ public class PaymentTest extends JobTest {
         click(v(main, R.id.continu));
     }
 
+    /** From home through a new order with the first saved place as pickup and the given one as destination, to PaymentFragment. */
+    static void toPayment(AppCompatActivity main, int destination) {
+        click(v(main, R.id.new_order));
+        ((EditText) v(main, R.id.name)).setText("Documents");
+        chooseSaved(main, R.id.pick_rel, 0);
+        chooseSaved(main, R.id.dest_rel, destination);
+        click(v(main, R.id.continu));
+    }
+
     // An order between two saved addresses chosen through Get_Location (the pickup chosen twice), paid by card (Payment) only once the gateway session is paid.
     @Test
     public void cardOrderFromSavedAddressesIsPaidOnlyAfterGateway() throws IOException {
@@ -116,11 +125,7 @@ public class PaymentTest extends JobTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppCompatActivity main = controller.get();
         settle();
-        click(v(main, R.id.new_order));
-        ((EditText) v(main, R.id.name)).setText("Documents");
-        chooseSaved(main, R.id.pick_rel, 0);
-        chooseSaved(main, R.id.dest_rel, 1);
-        click(v(main, R.id.continu));
+        toPayment(main, 1);
         int screens = main.getSupportFragmentManager().getBackStackEntryCount();
         v(main, R.id.radio_cash).performClick();
         click(v(main, R.id.radio_debit));
@@ -161,11 +166,7 @@ public class PaymentTest extends JobTest {
         call("add-client-destination-pickUp.php", "{\"client_id\":\"1\",\"region\":\"1\",\"block\":\"5\",\"type\":\"1\"}");
         AppCompatActivity main = (AppCompatActivity) logIn(false);
         settle();
-        click(v(main, R.id.new_order));
-        ((EditText) v(main, R.id.name)).setText("Documents");
-        chooseSaved(main, R.id.pick_rel, 0);
-        chooseSaved(main, R.id.dest_rel, 0);
-        click(v(main, R.id.continu));
+        toPayment(main, 0);
         assertEquals(View.GONE, v(main, R.id.wallet).getVisibility());
         assertEquals(View.GONE, v(main, R.id.debit).getVisibility());
         assertEquals(View.VISIBLE, v(main, R.id.credit).getVisibility());
