@@ -343,7 +343,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
             return;
         switch (requestCode) {
             case 2000:
-                startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), "Select Picture"),
+                startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "Select Picture"),
                         RESULT_LOAD_IMG);
                 break;
             // The camera was granted through its own request, so write storage may still be
@@ -386,7 +386,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
                 PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2000);
         } else {
-            startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), "Select Picture"),
+            startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "Select Picture"),
                     RESULT_LOAD_IMG);
         }
     }
