@@ -90,7 +90,7 @@ public class Forget_Pass extends AppCompatActivity {
             }
         }
         setContentView(R.layout.activity_forget__pass);
-        email=(EditText) findViewById(R.id.email);
+        email=findViewById(R.id.email);
         // Only "en" and "ar" set a typeface. For any other stored language, typeface stays null
         // and the views keep their default font.
         if(lang.equals("en")){
@@ -101,12 +101,12 @@ public class Forget_Pass extends AppCompatActivity {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/ArbFONTS-beIN Black.ttf");
             email.setGravity(Gravity.RIGHT);
         }
-        Button login=(Button) findViewById(R.id.login);
+        Button login=findViewById(R.id.login);
         email.setTypeface(typeface);
         login.setTypeface(typeface);
-        driver=(CheckBox) findViewById(R.id.driver);
+        driver=findViewById(R.id.driver);
         connectionDetection=new ConnectionDetection(getApplicationContext());
-        progressBar=(ProgressBar) findViewById(R.id.progressBar);
+        progressBar=findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
         login.setOnClickListener(new View.OnClickListener() {
@@ -156,10 +156,10 @@ public class Forget_Pass extends AppCompatActivity {
                             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                             View popupView = inflater.inflate(R.layout.message_popup, null);
                             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-                            TextView txt=(TextView) popupView.findViewById(R.id.text);
+                            TextView txt=popupView.findViewById(R.id.text);
                             txt.setTypeface(typeface);
                             txt.setText(response.body().getMessage());
-                            Button ok=(Button) popupView.findViewById(R.id.ok);
+                            Button ok=popupView.findViewById(R.id.ok);
 
                             ok.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -78,8 +78,8 @@ public class Login_Activity extends AppCompatActivity {
             configuration.setLayoutDirection(new Locale("en"));
         }
         setContentView(R.layout.activity_login);
-        phone = (EditText) findViewById(R.id.phone);
-        password = (EditText) findViewById(R.id.password);
+        phone = findViewById(R.id.phone);
+        password = findViewById(R.id.password);
         if (lang.equals("en")) {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/amaranth.regular.ttf");
             phone.setGravity(Gravity.LEFT);
@@ -90,16 +90,16 @@ public class Login_Activity extends AppCompatActivity {
             phone.setGravity(Gravity.RIGHT);
             password.setGravity(Gravity.RIGHT);
         }
-        Button login = (Button) findViewById(R.id.login);
-        TextView forget = (TextView) findViewById(R.id.forget);
-        driver = (CheckBox) findViewById(R.id.driver);
+        Button login = findViewById(R.id.login);
+        TextView forget = findViewById(R.id.forget);
+        driver = findViewById(R.id.driver);
         phone.setTypeface(typeface);
         password.setTypeface(typeface);
         login.setTypeface(typeface);
         forget.setTypeface(typeface);
         driver.setTypeface(typeface);
         connectionDetection = new ConnectionDetection(getApplicationContext());
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
         forget.setOnClickListener(new View.OnClickListener() {

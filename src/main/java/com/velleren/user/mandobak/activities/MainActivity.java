@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        title = (TextView) mToolbar.getRootView().findViewById(R.id.toolbar_title1);
+        title = mToolbar.getRootView().findViewById(R.id.toolbar_title1);
         init();
         title.setTypeface(typeface);
         menu.setVisibility(View.GONE);
@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void init() {
-        menu = (ImageView) mToolbar.getRootView().findViewById(R.id.menu);
-        back = (ImageView) mToolbar.getRootView().findViewById(R.id.back);
+        menu = mToolbar.getRootView().findViewById(R.id.menu);
+        back = mToolbar.getRootView().findViewById(R.id.back);
         if (lang.equals("en")) {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/amaranth.regular.ttf");
             back.setRotation(180);

@@ -69,20 +69,20 @@ public class Phone_verfication extends AppCompatActivity {
         setContentView(R.layout.activity_phone_verfication);
         phone = getIntent().getStringExtra("phone");
         client_id = getIntent().getStringExtra("client_id");
-        code = (EditText) findViewById(R.id.code);
-        password = (EditText) findViewById(R.id.password);
+        code = findViewById(R.id.code);
+        password = findViewById(R.id.password);
         if (lang.equals("en")) {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/amaranth.regular.ttf");
         }
         if (lang.equals("ar")) {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/ArbFONTS-beIN Black.ttf");
         }
-        Button confirm = (Button) findViewById(R.id.confirm);
+        Button confirm = findViewById(R.id.confirm);
         code.setTypeface(typeface);
         password.setTypeface(typeface);
         confirm.setTypeface(typeface);
         connectionDetection = new ConnectionDetection(getApplicationContext());
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
         send_code();

@@ -479,7 +479,7 @@ public class Add_Address extends Fragment {
         context=getContext();
         connectionDetection = new ConnectionDetection(context);
         fragmentManager=activity1.getSupportFragmentManager();
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         title=toolbar.findViewById(R.id.toolbar_title1);
         menu=toolbar.findViewById(R.id.menu);
         back=toolbar.findViewById(R.id.back);
@@ -499,13 +499,13 @@ public class Add_Address extends Fragment {
         regions =new ArrayList<>();
 
 
-        phone = (EditText) view.findViewById(R.id.phone);
-        region1 = (AutoCompleteTextView) view.findViewById(R.id.region);
-        block = (EditText) view.findViewById(R.id.block);
-        street1 = (EditText) view.findViewById(R.id.road);
-        building = (EditText) view.findViewById(R.id.building);
-        apartment = (EditText) view.findViewById(R.id.apartment);
-        note = (EditText) view.findViewById(R.id.notes);
+        phone = view.findViewById(R.id.phone);
+        region1 = view.findViewById(R.id.region);
+        block = view.findViewById(R.id.block);
+        street1 = view.findViewById(R.id.road);
+        building = view.findViewById(R.id.building);
+        apartment = view.findViewById(R.id.apartment);
+        note = view.findViewById(R.id.notes);
 
 
         phone.setTypeface(typeface);
@@ -525,8 +525,8 @@ public class Add_Address extends Fragment {
         txt5=view.findViewById(R.id.txt5);
         txt6=view.findViewById(R.id.txt6);
 
-        confirm = (Button) view.findViewById(R.id.confirm);
-        recyclerView = (RecyclerView) view.findViewById(R.id.region_recycler);
+        confirm = view.findViewById(R.id.confirm);
+        recyclerView = view.findViewById(R.id.region_recycler);
 
 
 

@@ -828,8 +828,8 @@ public class Chat extends Fragment {
             // completion listener act on these fields.
             // The bar of the row played before no longer moves the player.
             if (seekBar != null) seekBar.setOnSeekBarChangeListener(null);
-            play = ( ImageView) relative.findViewById(R.id.play);
-            seekBar = ( SeekBar) relative.findViewById(R.id.seekBar1_f);
+            play = relative.findViewById(R.id.play);
+            seekBar = relative.findViewById(R.id.seekBar1_f);
 
             if (flag_play == 0) {
                 int total = 0;

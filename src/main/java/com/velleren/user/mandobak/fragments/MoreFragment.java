@@ -76,27 +76,27 @@ public class MoreFragment extends Fragment
         // init() has to run first: it sets activity1, context, fragmentManager and lang, which
         // every lookup and listener below depends on.
         init();
-        add_amount = (LinearLayout) view.findViewById(R.id.add_amount);
-        name = (TextView) view.findViewById(R.id.name);
-        email = (TextView) view.findViewById(R.id.email);
-        back1 = (ImageView) view.findViewById(R.id.back1);
-        back2 = (ImageView) view.findViewById(R.id.back2);
-        back3 = (ImageView) view.findViewById(R.id.back3);
-        back4 = (ImageView) view.findViewById(R.id.back4);
-        back5 = (ImageView) view.findViewById(R.id.back5);
-        back7 = (ImageView) view.findViewById(R.id.back7);
-        order_no = (TextView) view.findViewById(R.id.order_no);
-        amount = (TextView) view.findViewById(R.id.amount);
-        notify = (ImageView) view.findViewById(R.id.notify);
-        logout = (ImageView) view.findViewById(R.id.logout);
-        support_rel  = (RelativeLayout) view.findViewById(R.id.support_rel);
-        settings_rel  = (RelativeLayout) view.findViewById(R.id.settings_rel);
-        address_rel = (RelativeLayout) view.findViewById(R.id.address_rel);
-        work_rel = (RelativeLayout) view.findViewById(R.id.work_rel);
-        complaint_rel = (RelativeLayout) view.findViewById(R.id.complaint_rel);
-        orders_rel = (RelativeLayout) view.findViewById(R.id.orders_rel);
-        image = (RelativeLayout) view.findViewById(R.id.image);
-        logo = (ImageView) view.findViewById(R.id.logo);
+        add_amount = view.findViewById(R.id.add_amount);
+        name = view.findViewById(R.id.name);
+        email = view.findViewById(R.id.email);
+        back1 = view.findViewById(R.id.back1);
+        back2 = view.findViewById(R.id.back2);
+        back3 = view.findViewById(R.id.back3);
+        back4 = view.findViewById(R.id.back4);
+        back5 = view.findViewById(R.id.back5);
+        back7 = view.findViewById(R.id.back7);
+        order_no = view.findViewById(R.id.order_no);
+        amount = view.findViewById(R.id.amount);
+        notify = view.findViewById(R.id.notify);
+        logout = view.findViewById(R.id.logout);
+        support_rel  = view.findViewById(R.id.support_rel);
+        settings_rel  = view.findViewById(R.id.settings_rel);
+        address_rel = view.findViewById(R.id.address_rel);
+        work_rel = view.findViewById(R.id.work_rel);
+        complaint_rel = view.findViewById(R.id.complaint_rel);
+        orders_rel = view.findViewById(R.id.orders_rel);
+        image = view.findViewById(R.id.image);
+        logo = view.findViewById(R.id.logo);
 
         // Each profile field is written only when stored. A missing value keeps the layout's
         // placeholder.
@@ -160,10 +160,10 @@ public class MoreFragment extends Fragment
                 custom_view.show();
 
 
-                txt3 = (TextView) custom_view.findViewById(R.id.txt3);
-                txt2 = (TextView) custom_view.findViewById(R.id.txt2);
-                debit = (LinearLayout) custom_view.findViewById(R.id.debit);
-                credit = (LinearLayout) custom_view.findViewById(R.id.credit);
+                txt3 = custom_view.findViewById(R.id.txt3);
+                txt2 = custom_view.findViewById(R.id.txt2);
+                debit = custom_view.findViewById(R.id.debit);
+                credit = custom_view.findViewById(R.id.credit);
 
                 // Requested every time the dialog opens, so the shown options follow the server's
                 // current display flags.
@@ -172,8 +172,8 @@ public class MoreFragment extends Fragment
 
                 // This local EditText hides the balance TextView field of the same name, so inside
                 // this dialog "amount" is the entered value.
-                final EditText amount = (EditText) custom_view.findViewById(R.id.amount);
-                Button cancel = (Button) custom_view.findViewById(R.id.cancel);
+                final EditText amount = custom_view.findViewById(R.id.amount);
+                Button cancel = custom_view.findViewById(R.id.cancel);
 
                 debit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -342,10 +342,10 @@ public class MoreFragment extends Fragment
         connectionDetection = new ConnectionDetection(context);
         fragmentManager = activity1.getSupportFragmentManager();
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        title = (TextView) toolbar.findViewById(R.id.toolbar_title1);
-        menu = (ImageView) toolbar.findViewById(R.id.menu);
-        back = (ImageView) toolbar.findViewById(R.id.back);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        title = toolbar.findViewById(R.id.toolbar_title1);
+        menu = toolbar.findViewById(R.id.menu);
+        back = toolbar.findViewById(R.id.back);
 
 
         title.setText(context.getResources().getString(R.string.app_name));

@@ -84,7 +84,7 @@ public class PaymentFragment extends Fragment {
         txt3 = view.findViewById(R.id.txt3);
         txt4 = view.findViewById(R.id.txt4);
 
-        linearLayout = (LinearLayout) view.findViewById(R.id.dotslayout);
+        linearLayout = view.findViewById(R.id.dotslayout);
         // payment is the fourth of five order steps
         createDots(3);
         getPaymentMethods();

@@ -76,7 +76,7 @@ public class Pick_location extends Fragment implements OnMapReadyCallback {
         view = inflater.inflate(R.layout.fragment_pick_location, container, false);
         init();
         get_last_location();
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
         mMapView.onResume();

@@ -97,7 +97,7 @@ public class Track_Order extends Fragment implements OnMapReadyCallback {
         // init runs first because it reads the host activity's toolbar, so the fragment must
         // already be attached to an AppCompatActivity.
         init();
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         // MapView needs each lifecycle callback forwarded: onCreate here, then onResume, onPause,
         // onDestroy and onLowMemory below.
         mMapView.onCreate(savedInstanceState);
@@ -120,7 +120,7 @@ public class Track_Order extends Fragment implements OnMapReadyCallback {
         context = getContext();
         connectionDetection = new ConnectionDetection(context);
         fragmentManager = activity1.getSupportFragmentManager();
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         title = toolbar.findViewById(R.id.toolbar_title1);
         menu = toolbar.findViewById(R.id.menu);
         back = toolbar.findViewById(R.id.back);

@@ -108,7 +108,7 @@ public class DriverMainActivity extends AppCompatActivity {
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        title = (TextView) mToolbar.getRootView().findViewById(R.id.toolbar_title1);
+        title = mToolbar.getRootView().findViewById(R.id.toolbar_title1);
 
         // init finds menu and back through mToolbar's root view, so it has to run after
         // setSupportActionBar. It also has to run before back, the icons and connectionDetection
@@ -299,11 +299,11 @@ public class DriverMainActivity extends AppCompatActivity {
      * the back arrow is turned 180 degrees so it points the left-to-right way.
      */
     private void init() {
-        home = (ImageView) findViewById(R.id.home_icon);
-        notification = (ImageView) findViewById(R.id.notification_icon);
-        messages = (ImageView) findViewById(R.id.message_icon);
-        menu = (ImageView) mToolbar.getRootView().findViewById(R.id.menu);
-        back = (ImageView) mToolbar.getRootView().findViewById(R.id.back);
+        home = findViewById(R.id.home_icon);
+        notification = findViewById(R.id.notification_icon);
+        messages = findViewById(R.id.message_icon);
+        menu = mToolbar.getRootView().findViewById(R.id.menu);
+        back = mToolbar.getRootView().findViewById(R.id.back);
         if (lang.equals("en")) {
             typeface = Typeface.createFromAsset(getAssets(),"fonts/amaranth.regular.ttf");
             back.setRotation(180);

@@ -166,7 +166,7 @@ public class Chat extends Fragment {
         init();
 
         // The bar belongs to the activity layout, not to this fragment's view.
-        bar = (LinearLayout) activity1.findViewById(R.id.bar);
+        bar = activity1.findViewById(R.id.bar);
         bar.setVisibility(View.GONE);
         Log.d("jjjjjjj", client_id + "/" + order_id);
 
@@ -550,15 +550,15 @@ public class Chat extends Fragment {
 
                                     RelativeLayout myMessage = (RelativeLayout) inflate.inflate(R.layout.my_message, null, false);
 
-                                    TextView textView = (TextView) myMessage.findViewById(R.id.text);
+                                    TextView textView = myMessage.findViewById(R.id.text);
                                     textView.setText(messages.get(i).getMessage());
                                     textView.setTypeface(typeface);
 
-                                    TextView name = (TextView) myMessage.findViewById(R.id.name);
+                                    TextView name = myMessage.findViewById(R.id.name);
                                     name.setTypeface(typeface);
                                     name.setText(SharedPrefManager.getInstance(context).getUser().getName());
 
-                                    ImageView image = (ImageView) myMessage.findViewById(R.id.image);
+                                    ImageView image = myMessage.findViewById(R.id.image);
                                     if (SharedPrefManager.getInstance(context).getUser().getImage() != null) {
                                         if (!SharedPrefManager.getInstance(context).getUser().getImage().equals("")) {
                                             Glide.with(context).load(SharedPrefManager.getInstance(context).getUser().getImage()).
@@ -579,7 +579,7 @@ public class Chat extends Fragment {
                                     name.setTypeface(typeface);
                                     name.setText(messages.get(i).getClient_name());
 
-                                    ImageView image = (ImageView) serverMessage.findViewById(R.id.image);
+                                    ImageView image = serverMessage.findViewById(R.id.image);
                                     if (messages.get(i).getClient_image() != null) {
                                         if (!messages.get(i).getClient_image().equals("")) {
                                             Glide.with(context).load(messages.get(i).getClient_image()).
@@ -596,11 +596,11 @@ public class Chat extends Fragment {
                                     RelativeLayout myIvoice = (RelativeLayout) inflate.inflate(R.layout.voice_my_message, null, false);
                                     myIvoice.setId(i);
 
-                                    ImageView play = (ImageView) myIvoice.findViewById(R.id.play);
-                                    ImageView image = (ImageView) myIvoice.findViewById(R.id.image);
-                                    SeekBar seekBar = (SeekBar) myIvoice.findViewById(R.id.seekBar1_f);
+                                    ImageView play = myIvoice.findViewById(R.id.play);
+                                    ImageView image = myIvoice.findViewById(R.id.image);
+                                    SeekBar seekBar = myIvoice.findViewById(R.id.seekBar1_f);
 
-                                    TextView name = (TextView) myIvoice.findViewById(R.id.name);
+                                    TextView name = myIvoice.findViewById(R.id.name);
                                     name.setTypeface(typeface);
                                     name.setText(SharedPrefManager.getInstance(context).getUser().getName());
 
@@ -635,9 +635,9 @@ public class Chat extends Fragment {
                                     RelativeLayout sofraVoice = (RelativeLayout) inflate.inflate(R.layout.sofra_voive_item, null, false);
                                     sofraVoice.setId(i);
 
-                                    ImageView play = (ImageView) sofraVoice.findViewById(R.id.play);
-                                    ImageView image = (ImageView) sofraVoice.findViewById(R.id.image);
-                                    SeekBar seekBar = (SeekBar) sofraVoice.findViewById(R.id.seekBar1_f);
+                                    ImageView play = sofraVoice.findViewById(R.id.play);
+                                    ImageView image = sofraVoice.findViewById(R.id.image);
+                                    SeekBar seekBar = sofraVoice.findViewById(R.id.seekBar1_f);
 
                                     play.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -650,7 +650,7 @@ public class Chat extends Fragment {
                                     });
 
 
-                                    TextView name = (TextView) sofraVoice.findViewById(R.id.name);
+                                    TextView name = sofraVoice.findViewById(R.id.name);
                                     name.setTypeface(typeface);
                                     name.setText(messages.get(i).getClient_name());
 
@@ -786,8 +786,8 @@ public class Chat extends Fragment {
 
             // The bar of the row played before no longer moves the player.
             if (seekBar != null) seekBar.setOnSeekBarChangeListener(null);
-            play = (ImageView) view.findViewById(R.id.play);
-            seekBar= (SeekBar) view.findViewById(R.id.seekBar1_f);
+            play = view.findViewById(R.id.play);
+            seekBar= view.findViewById(R.id.seekBar1_f);
             if (flag_play==0) {
 
                 try {

@@ -172,7 +172,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         // MapView must receive onCreate with the saved state before getMapAsync, and the fragment
         // forwards its resume, pause, destroy and low-memory events to it as well.
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
 
@@ -249,9 +249,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
                     final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
                     popupWindow.setFocusable(true);
                     RelativeLayout out = popupView.findViewById(R.id.out);
-                    Button no = (Button)popupView.findViewById(R.id.no);
-                    Button yes = (Button)popupView.findViewById(R.id.yes);
-                    TextView txt = (TextView)popupView.findViewById(R.id.text);
+                    Button no = popupView.findViewById(R.id.no);
+                    Button yes = popupView.findViewById(R.id.yes);
+                    TextView txt = popupView.findViewById(R.id.text);
                     txt.setText(context.getResources().getString(R.string.picked_confirm));
 
                     yes.setOnClickListener(new View.OnClickListener() {
@@ -285,9 +285,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
                     final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
                     popupWindow.setFocusable(true);
                     RelativeLayout out = popupView.findViewById(R.id.out);
-                    Button no = (Button)popupView.findViewById(R.id.no);
-                    Button yes = (Button)popupView.findViewById(R.id.yes);
-                    TextView txt = (TextView)popupView.findViewById(R.id.text);
+                    Button no = popupView.findViewById(R.id.no);
+                    Button yes = popupView.findViewById(R.id.yes);
+                    TextView txt = popupView.findViewById(R.id.text);
                     txt.setText(context.getResources().getString(R.string.deliver_confirm));
 
                     yes.setOnClickListener(new View.OnClickListener() {
@@ -326,11 +326,11 @@ public class Map extends Fragment implements OnMapReadyCallback {
         connectionDetection = new ConnectionDetection(context);
         fragmentManager = activity1.getSupportFragmentManager();
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        title = (TextView) toolbar.findViewById(R.id.toolbar_title1);
-        menu = (ImageView) toolbar.findViewById(R.id.menu);
-        back = (ImageView) toolbar.findViewById(R.id.back);
-        stop_switch =(Switch) view.findViewById(R.id.stop_switch);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        title = toolbar.findViewById(R.id.toolbar_title1);
+        menu = toolbar.findViewById(R.id.menu);
+        back = toolbar.findViewById(R.id.back);
+        stop_switch =view.findViewById(R.id.stop_switch);
         title.setText(context.getResources().getString(R.string.app_name));
         activity1.setSupportActionBar(toolbar);
         back.setVisibility(View.GONE);
@@ -350,18 +350,18 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         title.setTypeface(typeface);
 
-        current_location = (CardView)view.findViewById(R.id.current_location);
+        current_location = view.findViewById(R.id.current_location);
 
-        status_bar = (RelativeLayout) view.findViewById(R.id.status_bar);
-        status_txt = (TextView)view.findViewById(R.id.status_txt);
+        status_bar = view.findViewById(R.id.status_bar);
+        status_txt = view.findViewById(R.id.status_txt);
         status_txt.setTypeface(typeface);
-        rel = (LinearLayout) view.findViewById(R.id.rel);
-        details = (Button)view.findViewById(R.id.details);
-        continu  = (Button)view.findViewById(R.id.continu);
+        rel = view.findViewById(R.id.rel);
+        details = view.findViewById(R.id.details);
+        continu  = view.findViewById(R.id.continu);
         continu.setTypeface(typeface);
         details.setTypeface(typeface);
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         // MULTIPLY tints the spinning drawable with the primary colour.
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
@@ -552,9 +552,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setFocusable(true);
         RelativeLayout out = popupView.findViewById(R.id.out);
-        Button no = (Button) popupView.findViewById(R.id.no);
-        Button yes = (Button) popupView.findViewById(R.id.yes);
-        TextView txt = (TextView) popupView.findViewById(R.id.text);
+        Button no = popupView.findViewById(R.id.no);
+        Button yes = popupView.findViewById(R.id.yes);
+        TextView txt = popupView.findViewById(R.id.text);
         txt.setText(context.getResources().getString(working == 1 ? R.string.want_online : R.string.want_offline));
 
         no.setOnClickListener(new View.OnClickListener() {
@@ -622,9 +622,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setFocusable(true);
         RelativeLayout out = popupView.findViewById(R.id.out);
-        Button no = (Button) popupView.findViewById(R.id.no);
-        Button yes = (Button) popupView.findViewById(R.id.yes);
-        TextView txt = (TextView) popupView.findViewById(R.id.text);
+        Button no = popupView.findViewById(R.id.no);
+        Button yes = popupView.findViewById(R.id.yes);
+        TextView txt = popupView.findViewById(R.id.text);
         txt.setText(context.getResources().getString(R.string.allow_location));
 
         no.setOnClickListener(new View.OnClickListener() {
@@ -777,23 +777,23 @@ public class Map extends Fragment implements OnMapReadyCallback {
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
         popupWindow.setFocusable(true);
         RelativeLayout out = popupView.findViewById(R.id.out);
-        ImageView close = (ImageView)popupView.findViewById(R.id.close);
+        ImageView close = popupView.findViewById(R.id.close);
 
 
-        title_address = (TextView)popupView.findViewById(R.id.title);
-        region = (TextView)popupView.findViewById(R.id.region);
-        block = (TextView)popupView.findViewById(R.id.block);
-        road = (TextView)popupView.findViewById(R.id.road);
-        building = (TextView)popupView.findViewById(R.id.building);
-        flat = (TextView)popupView.findViewById(R.id.flat);
-        note = (TextView)popupView.findViewById(R.id.note);
+        title_address = popupView.findViewById(R.id.title);
+        region = popupView.findViewById(R.id.region);
+        block = popupView.findViewById(R.id.block);
+        road = popupView.findViewById(R.id.road);
+        building = popupView.findViewById(R.id.building);
+        flat = popupView.findViewById(R.id.flat);
+        note = popupView.findViewById(R.id.note);
 
-        txt1 = (TextView)popupView.findViewById(R.id.txt1);
-        txt2 = (TextView)popupView.findViewById(R.id.txt2);
-        txt3 = (TextView)popupView.findViewById(R.id.txt3);
-        txt4 = (TextView)popupView.findViewById(R.id.txt4);
-        txt5 = (TextView)popupView.findViewById(R.id.txt5);
-        txt6 = (TextView)popupView.findViewById(R.id.txt6);
+        txt1 = popupView.findViewById(R.id.txt1);
+        txt2 = popupView.findViewById(R.id.txt2);
+        txt3 = popupView.findViewById(R.id.txt3);
+        txt4 = popupView.findViewById(R.id.txt4);
+        txt5 = popupView.findViewById(R.id.txt5);
+        txt6 = popupView.findViewById(R.id.txt6);
 
         title_address.setTypeface(typeface);
         region.setTypeface(typeface);
@@ -1048,9 +1048,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
                                 final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
                                 popupWindow.setFocusable(true);
                                 RelativeLayout out = popupView.findViewById(R.id.out);
-                                Button no = (Button)popupView.findViewById(R.id.no);
-                                Button yes = (Button)popupView.findViewById(R.id.yes);
-                                TextView txt = (TextView)popupView.findViewById(R.id.text);
+                                Button no = popupView.findViewById(R.id.no);
+                                Button yes = popupView.findViewById(R.id.yes);
+                                TextView txt = popupView.findViewById(R.id.text);
                                 txt.setText(context.getResources().getString(R.string.deliver_confirm));
 
                                 yes.setOnClickListener(new View.OnClickListener() {
