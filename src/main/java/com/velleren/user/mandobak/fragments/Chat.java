@@ -730,7 +730,6 @@ public class Chat extends Fragment {
 
 
                 HttpResponse response = httpclient.execute(httppost);
-                entity.toString();
 
                 HttpEntity r_entity = response.getEntity();
 

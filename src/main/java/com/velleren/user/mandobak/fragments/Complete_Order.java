@@ -595,9 +595,8 @@ public class Complete_Order extends Fragment implements Get_Location  {
     private void get_Fess() {
         // Without a connection no request is made and only a toast is shown.
         if (connectionDetection.isConnected()) {
-            Config config = new Config();
             Api_Service apiService =
-                    config.getClient().create(Api_Service.class);
+                    Config.getClient().create(Api_Service.class);
             // The "0" argument and the current language are sent with both addresses.
             Call<Fees_Response> call = apiService.get_fees(pick_up_address, destination_address,"0",lang);
             call.enqueue(new Callback<Fees_Response>() {

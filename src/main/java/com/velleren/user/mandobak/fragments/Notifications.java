@@ -122,7 +122,6 @@ public class Notifications extends Fragment {
     private void get_Notifications() {
         // The spinner is hidden again in both callbacks.
         progressBar.setVisibility(View.VISIBLE);
-        Config config = new Config();
         Api_Service client = Config.getClient().create(Api_Service.class);
         Call<Notifications_Response> call = client.get_Notifcations(SharedPrefManager.getInstance(context).getUser().getId(), lang);
         call.enqueue(new Callback<Notifications_Response>() {

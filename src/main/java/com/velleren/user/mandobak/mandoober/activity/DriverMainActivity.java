@@ -377,16 +377,6 @@ public class DriverMainActivity extends AppCompatActivity {
         call.enqueue(new Callback<Login_response>() {
             @Override
             public void onResponse(Call<Login_response> call, Response<Login_response> response) {
-                Login_response login_response = response.body();
-
-
-                if (login_response != null) {
-
-                    login_response.getSuccess();
-
-
-                }
-
             }
 
             @Override

@@ -482,7 +482,6 @@ public class Chat extends Fragment {
                 Log.d("xxxxxxx", " after  MultipartEntityBuilder ");
 
                 HttpResponse response = httpclient.execute(httppost);
-                entityBuilder.toString();
 
                 HttpEntity r_entity = response.getEntity();
 
@@ -525,16 +524,13 @@ public class Chat extends Fragment {
      * Rows with any other from_type are skipped.
      */
     private void get_Messages() {
-        Config config = new Config();
-        Api_Service api_service = config.getClient().create(Api_Service.class);
+        Api_Service api_service = Config.getClient().create(Api_Service.class);
 
         api_service.get_messages(client_id, order_id, lang, "2").enqueue(new Callback<Messages_Response>() {
             @Override
             public void onResponse(Call<Messages_Response> call, Response<Messages_Response> response) {
                 Messages_Response messages_response = response.body();
                 if (messages_response != null) {
-                    // This empty list is replaced immediately by the server's list.
-                    messages = new ArrayList<>();
                     messages = messages_response.getChats();
                     if (messages != null && messages.size() > 0) {
 
@@ -690,8 +686,7 @@ public class Chat extends Fragment {
     }
 
     private void add_comment(String comment) {
-        Config config = new Config();
-        Api_Service api_service = config.getClient().create(Api_Service.class);
+        Api_Service api_service = Config.getClient().create(Api_Service.class);
 
         JsonObject object = new JsonObject();
         object.addProperty("client_id", client_id);

@@ -90,7 +90,6 @@ public class    Edit_Profile extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle extras = getArguments();
     }
 
     @Override
@@ -305,7 +304,6 @@ public class    Edit_Profile extends Fragment {
                 Log.d("xxxxxxx", " after  MultipartEntityBuilder ");
                 // Making server call
                 HttpResponse response = httpClient.execute(httpPost);
-                multipartEntityBuilder.toString();
                 HttpEntity r_entity = response.getEntity();
 
                 int statusCode = response.getStatusLine().getStatusCode();

@@ -88,8 +88,7 @@ public class Home extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Fragment fragment = new Map();
-                fragment = Map.newInstance(order);
+                Fragment fragment = Map.newInstance(order);
                 fragmentManager.beginTransaction().replace(R.id.container, fragment).addToBackStack("xyz").commit();
             }
         });

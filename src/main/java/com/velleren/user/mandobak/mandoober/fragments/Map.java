@@ -924,7 +924,6 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         if (connectionDetection.isConnected()) {
             progressBar.setVisibility(View.VISIBLE);
-            new Config();
             Api_Service cr = Config.getClient().create(Api_Service.class);
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("order_id", order.getId());
@@ -997,7 +996,6 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         if (connectionDetection.isConnected()) {
             progressBar.setVisibility(View.VISIBLE);
-            new Config();
             Api_Service cr = Config.getClient().create(Api_Service.class);
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("order_id", order.getId());

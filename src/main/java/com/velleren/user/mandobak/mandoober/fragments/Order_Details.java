@@ -42,7 +42,6 @@ import com.velleren.user.mandobak.mandoober.Api_Service;
 import com.velleren.user.mandobak.mandoober.adapters.Images_Adapter1;
 import com.velleren.user.mandobak.mandoober.pojos.Address_Response;
 import com.velleren.user.mandobak.mandoober.pojos.Orders_Response;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -180,14 +179,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                             cancel.setEnabled(false);
                             accept.setEnabled(false);
                             progressBar.setVisibility(View.VISIBLE);
-                            Config config=new Config();
-                            Api_Service api_service1=config.getClient().create(Api_Service.class);
-                            JsonObject jsonObject=new JsonObject();
-                            jsonObject.addProperty("client_id",order.getClient_id());
-                            jsonObject.addProperty("lang",lang);
-                            jsonObject.addProperty("mandoob_id",SharedPrefManager.getInstance(context).getUser().getId());
-                            jsonObject.addProperty("order_id",order.getId());
-                            // This request takes the ids as separate arguments.
+                            Api_Service api_service1=Config.getClient().create(Api_Service.class);
                             api_service1.cancel_order(order.getClient_id(),SharedPrefManager.getInstance(context).getUser().getId(),order.getId(),lang).enqueue(new Callback<Orders_Response>() {
                                 @Override
                                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
@@ -293,8 +285,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                             cancel.setEnabled(false);
                             accept.setEnabled(false);
                             progressBar.setVisibility(View.VISIBLE);
-                            Config config=new Config();
-                            Api_Service api_service1=config.getClient().create(Api_Service.class);
+                            Api_Service api_service1=Config.getClient().create(Api_Service.class);
                             JsonObject jsonObject=new JsonObject();
                             jsonObject.addProperty("client_id",order.getClient_id());
                             jsonObject.addProperty("lang",lang);
@@ -461,8 +452,7 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
     private void get_Order_by_id(){
         if (connectionDetection.isConnected()){
              progressBar.setVisibility(View.VISIBLE);
-            Config config=new Config();
-            Api_Service api_service=config.getClient().create(Api_Service.class);
+            Api_Service api_service=Config.getClient().create(Api_Service.class);
             api_service.get_Order_Details(order_id,lang).enqueue(new Callback<Orders_Response>() {
                 @Override
                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
@@ -511,7 +501,6 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
            accept.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                   Map map=new Map();
                    fragmentManager.beginTransaction().replace(R.id.container,Map.newInstance(order)).addToBackStack("xyz").commit();
 
                }
@@ -846,7 +835,6 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                 Order_Details.this.mMap = mMap;
                 if (latLng != null) {
                     mMap.addMarker(new MarkerOptions().position(latLng));
-                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 4);
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.latitude, latLng.longitude), 10));
                     mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
@@ -882,7 +870,6 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                 Order_Details.this.mMap1 = mMap1;
                 if (latLng1 != null) {
                     mMap1.addMarker(new MarkerOptions().position(latLng1));
-                    CameraUpdate cameraUpdate1 = CameraUpdateFactory.newLatLngZoom(latLng1, 4);
                     mMap1.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latLng1.latitude, latLng1.longitude), 10));
                     mMap1.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
