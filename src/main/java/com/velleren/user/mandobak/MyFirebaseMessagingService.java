@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
-    public void sendNotification(String messageBody, String type, String id, String cliend_id, Context context) {
+    public void sendNotification(String messageBody, String type, String id, String client_id, Context context) {
         Intent intent;
 
         if (SharedPrefManager.getInstance(context).isDriver())
@@ -93,12 +93,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("type", type);
         if (type.equals("chat")) {
             intent.putExtra("order_id", id);
-            intent.putExtra("client_id", cliend_id);
+            intent.putExtra("client_id", client_id);
         }
 
         if (type.equals("complaint")) {
             intent.putExtra("complaint_id", id);
-            intent.putExtra("client_id", cliend_id);
+            intent.putExtra("client_id", client_id);
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

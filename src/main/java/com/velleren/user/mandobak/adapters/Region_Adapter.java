@@ -15,7 +15,7 @@ import com.velleren.user.mandobak.fragments.Add_Address;
 import java.util.ArrayList;
 
 /**
- * Region names under Add_Address's region field. A tap hands the region to Add_Address.get_regiov.
+ * Region names under Add_Address's region field. A tap hands the region to Add_Address.get_region.
  */
 public class Region_Adapter extends RecyclerView.Adapter<Region_Adapter.MyViewHolder>
 {
@@ -41,7 +41,7 @@ public class Region_Adapter extends RecyclerView.Adapter<Region_Adapter.MyViewHo
         holder.name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                add_address.get_regiov(regions.get(holder.getAdapterPosition()));
+                add_address.get_region(regions.get(holder.getAdapterPosition()));
             }
         });
     }

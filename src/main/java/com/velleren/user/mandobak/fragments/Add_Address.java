@@ -494,7 +494,7 @@ public class Add_Address extends Fragment {
             typeface = Typeface.createFromAsset(activity1.getAssets(), "fonts/ArbFONTS-beIN Black.ttf");
 
 
-        // These lists are recreated with each view and shared with get_regiov.
+        // These lists are recreated with each view and shared with get_region.
         suggest =new ArrayList<>();
         regions =new ArrayList<>();
 
@@ -545,13 +545,13 @@ public class Add_Address extends Fragment {
      * Region_Adapter's entry point when a region is picked. It sets the region_id that confirm
      * sends.
      */
-    public void get_regiov(Region_Model.Region_class region_clas2) {
-        region_clas = region_clas2;
-        region_id = region_clas2.getId();
+    public void get_region(Region_Model.Region_class region_class) {
+        region_clas = region_class;
+        region_id = region_class.getId();
 
         // setText runs the TextWatcher at once, which refills suggest and shows the list again, so
         // the list is hidden after it.
-        region1.setText(region_clas2.getName());
+        region1.setText(region_class.getName());
         recyclerView.setVisibility(View.GONE);
         region1.clearFocus();
         suggest.clear();

@@ -91,7 +91,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
     String address_name1 ;
     String address_name2 ;
     String total_amount ;
-    int pppp;
+    int image_position;
     ProgressBar progressBar;
     /**
      * Kept different from RESULT_LOAD_IMG (1) so that onActivityResult can tell a capture from a
@@ -520,11 +520,11 @@ public class Complete_Order extends Fragment implements Get_Location  {
     }
 
     /**
-     * Opens the same camera/gallery chooser as add_image. pppp is kept, but any new pick still
+     * Opens the same camera/gallery chooser as add_image. image_position is kept, but any new pick still
      * replaces the whole images list.
      */
-    public void getposition (int pppp) {
-        this.pppp = pppp;
+    public void getposition (int image_position) {
+        this.image_position = image_position;
 
 
         InputMethodManager inputManager = (InputMethodManager)
@@ -652,16 +652,16 @@ public class Complete_Order extends Fragment implements Get_Location  {
     }
 
     @Override
-    public void get_location(String s , String post_up_address ,String address_name) {
+    public void get_location(String type , String address_id ,String address_name) {
         // Any type other than "pickup" is stored as the destination.
-        if (s.equals("pickup"))
-        { pick_up_address = post_up_address;
+        if (type.equals("pickup"))
+        { pick_up_address = address_id;
             this.address_name1 = address_name;
             Log.d("get_locatioooooon", pick_up_address+"   "+address_name);
         }
 
         else{
-            destination_address = post_up_address;
+            destination_address = address_id;
             this.address_name2 = address_name;
             Log.d("get_locatioooooon2", destination_address+"   "+address_name);
         }

@@ -26,12 +26,12 @@ import java.util.ArrayList;
 public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     private final Context mContext;
-    private ArrayList<Messages_Response.Messages_Model> dishes;
+    private ArrayList<Messages_Response.Messages_Model> messages;
     String lang;
     FragmentManager fragmentManager;
 
-    public DriverChatAdapter(Context mContext, ArrayList<Messages_Response.Messages_Model> dishes) {
-        this.dishes = dishes;
+    public DriverChatAdapter(Context mContext, ArrayList<Messages_Response.Messages_Model> messages) {
+        this.messages = messages;
         this.mContext = mContext;
 
         lang=SharedPrefManager.getInstance(mContext).getLang();
@@ -63,7 +63,7 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
 
         // from_type must not be null; any value other than "1" maps to type 2.
-        if(dishes.get(position).getFrom_type().equals("1"))
+        if(messages.get(position).getFrom_type().equals("1"))
         {
             return 1;
         }
@@ -78,23 +78,23 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // The fade runs on every bind, including rows that are recycled while scrolling.
         setFadeAnimation(holder.itemView);
-        Messages_Response.Messages_Model myOrders = dishes.get(position);
-        if (myOrders.getMessage() != null) {
+        Messages_Response.Messages_Model messages_model = messages.get(position);
+        if (messages_model.getMessage() != null) {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
-            myViewHolder.message.setText(myOrders.getMessage());
+            myViewHolder.message.setText(messages_model.getMessage());
         } else {
             ((MyViewHolder) holder).message.setText(null);
         }
 
-        if (myOrders.getFrom_type().equals("1")) {
+        if (messages_model.getFrom_type().equals("1")) {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
-            myViewHolder.name.setText(myOrders.getClient_name());
+            myViewHolder.name.setText(messages_model.getClient_name());
             // The image is loaded only for a non-empty URL. If loading fails, app_icon is shown.
             // Without a URL, the image that a recycled row still holds is cleared.
-            if (myOrders.getClient_image()!= null &&!myOrders.getClient_image() .equals(""))
+            if (messages_model.getClient_image()!= null &&!messages_model.getClient_image() .equals(""))
             {
 
-                Glide.with(mContext).load(myOrders.getClient_image())
+                Glide.with(mContext).load(messages_model.getClient_image())
                         .apply(new RequestOptions().error(mContext.getResources().getDrawable(R.drawable.app_icon)))
                         .into(myViewHolder.imageView);
             } else {
@@ -104,11 +104,11 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
             // The label is built as "<mandoober string> (<mandoob_name>) :".
-            myViewHolder.name.setText(mContext.getResources().getString(R.string.mandoober)+ " (" + myOrders.getMandoob_name() + ") :");
-            if (myOrders.getMandoob_image()!= null &&!myOrders.getMandoob_image() .equals(""))
+            myViewHolder.name.setText(mContext.getResources().getString(R.string.mandoober)+ " (" + messages_model.getMandoob_name() + ") :");
+            if (messages_model.getMandoob_image()!= null &&!messages_model.getMandoob_image() .equals(""))
             {
 
-                Glide.with(mContext).load(myOrders.getMandoob_image())
+                Glide.with(mContext).load(messages_model.getMandoob_image())
                         .apply(new RequestOptions().error(mContext.getResources().getDrawable(R.drawable.app_icon)))
                         .into(myViewHolder.imageView);
             } else {
@@ -116,9 +116,9 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
         }
-        if (myOrders.getDate_added() != null) {
+        if (messages_model.getDate_added() != null) {
             MyViewHolder myViewHolder = (MyViewHolder) holder;
-            myViewHolder.time.setText(myOrders.getDate_added());
+            myViewHolder.time.setText(messages_model.getDate_added());
         } else {
             ((MyViewHolder) holder).time.setText(null);
         }
@@ -126,7 +126,7 @@ public class DriverChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
     @Override
     public int getItemCount() {
-        return dishes.size();
+        return messages.size();
     }
     public void setFadeAnimation(View view) {
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);

@@ -589,14 +589,14 @@ public class Chat extends Fragment {
                             } else {
 
                                 if (messages.get(i).getFrom_type().equals("2")) {
-                                    RelativeLayout myIvoice = (RelativeLayout) inflate.inflate(R.layout.voice_my_message, null, false);
-                                    myIvoice.setId(i);
+                                    RelativeLayout myVoice = (RelativeLayout) inflate.inflate(R.layout.voice_my_message, null, false);
+                                    myVoice.setId(i);
 
-                                    ImageView play = myIvoice.findViewById(R.id.play);
-                                    ImageView image = myIvoice.findViewById(R.id.image);
-                                    SeekBar seekBar = myIvoice.findViewById(R.id.seekBar1_f);
+                                    ImageView play = myVoice.findViewById(R.id.play);
+                                    ImageView image = myVoice.findViewById(R.id.image);
+                                    SeekBar seekBar = myVoice.findViewById(R.id.seekBar1_f);
 
-                                    TextView name = myIvoice.findViewById(R.id.name);
+                                    TextView name = myVoice.findViewById(R.id.name);
                                     name.setTypeface(typeface);
                                     name.setText(SharedPrefManager.getInstance(context).getUser().getName());
 
@@ -616,17 +616,17 @@ public class Chat extends Fragment {
                                             // that index as the key play_Sound compares against.
                                             // Because every reload rebuilds the rows, the index
                                             // always refers to the current list.
-                                            play_Sound(String.valueOf(myIvoice.getId()), myIvoice, messages.get(myIvoice.getId()));
+                                            play_Sound(String.valueOf(myVoice.getId()), myVoice, messages.get(myVoice.getId()));
                                             // id is updated only after play_Sound returns, so
                                             // during the call it still holds the previously tapped
                                             // row. play_Sound relies on this to tell "same message
                                             // again" (pause or resume) from "another message"
                                             // (stop and start fresh).
-                                            id=String.valueOf(myIvoice.getId());
+                                            id=String.valueOf(myVoice.getId());
                                         }
                                     });
 
-                                    containerLayout.addView(myIvoice);
+                                    containerLayout.addView(myVoice);
                                 } else if (messages.get(i).getFrom_type().equals("1")) {
                                     RelativeLayout sofraVoice = (RelativeLayout) inflate.inflate(R.layout.sofra_voive_item, null, false);
                                     sofraVoice.setId(i);
@@ -760,16 +760,16 @@ public class Chat extends Fragment {
     // Playback position kept between pause and resume of the current voice message
     int[] current_position={0};
     /**
-     * Plays, pauses or resumes one voice message. When Id differs from the last tapped row, any
-     * running playback is stopped, play and seekBar are rebound to the new row, and a new
-     * MediaPlayer is built. When Id matches, it toggles between pause and resume at
+     * Plays, pauses or resumes one voice message. When selectedId differs from the last tapped row,
+     * any running playback is stopped, play and seekBar are rebound to the new row, and a new
+     * MediaPlayer is built. When selectedId matches, it toggles between pause and resume at
      * current_position. On the very first tap id is null, so the new-message branch is taken.
      */
-    private void play_Sound(String Id,View view,Messages_Response.Messages_Model messages_model)
+    private void play_Sound(String selectedId,View view,Messages_Response.Messages_Model messages_model)
     {
         int total=0;
 
-        if (!Id.equals(id)) {
+        if (!selectedId.equals(id)) {
             if (player!=null && flag_play==1) {
                 current_position[0] =0;
 

@@ -359,25 +359,25 @@ public class    Edit_Profile extends Fragment {
 
                     if (success == 1) {
                         progressBar.setVisibility(View.GONE);
-                        JSONObject result1 = (JSONObject) jsonObject.get("mandoob");
-                        User_response.User user8= new User_response.User();
-                        user8.setId(result1.getString("id"));
-                        user8.setName(result1.getString("name"));
-                        user8.setEmail(result1.getString("email"));
-                        user8.setDate_added(result1.getString("date_added"));
-                        user8.setPhone(result1.getString("phone"));
-                        user8.setPassword(result1.getString("password"));
-                        if(result1.getString("date_of_birth").startsWith("null")) {
+                        JSONObject mandoob = (JSONObject) jsonObject.get("mandoob");
+                        User_response.User user= new User_response.User();
+                        user.setId(mandoob.getString("id"));
+                        user.setName(mandoob.getString("name"));
+                        user.setEmail(mandoob.getString("email"));
+                        user.setDate_added(mandoob.getString("date_added"));
+                        user.setPhone(mandoob.getString("phone"));
+                        user.setPassword(mandoob.getString("password"));
+                        if(mandoob.getString("date_of_birth").startsWith("null")) {
                         }else {
-                            user8.setDate_of_birth(result1.getString("date_of_birth"));
+                            user.setDate_of_birth(mandoob.getString("date_of_birth"));
                         }
-                        if(result1.getString("image").startsWith("null")) {
+                        if(mandoob.getString("image").startsWith("null")) {
                         }else {
-                            user8.setImage((String) result1.get("image"));
+                            user.setImage((String) mandoob.get("image"));
                         }
-                        user8.setOnline(Integer.valueOf(result1.getString("online")));
+                        user.setOnline(Integer.valueOf(mandoob.getString("online")));
 
-                        SharedPrefManager.getInstance(context).userLogin(user8);
+                        SharedPrefManager.getInstance(context).userLogin(user);
                         Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         fragmentManager.popBackStack();
 

@@ -53,7 +53,7 @@ public class Home extends Fragment {
     ImageView back, menu;
     PopupWindow popupWindow;
     Orders_Response.Order_Model order;
-    DatabaseReference chatChild;
+    DatabaseReference driverRef;
     ValueEventListener orderListener;
 
 
@@ -176,12 +176,12 @@ public class Home extends Fragment {
 
     void logout() {
         Api_Service api_service = Config.getClient().create(Api_Service.class);
-        Call<Check_Model> call2 = api_service.logout(SharedPrefManager.getInstance(activity1).getUser().getId(), lang);
-        call2.enqueue(new Callback<Check_Model>() {
+        Call<Check_Model> call = api_service.logout(SharedPrefManager.getInstance(activity1).getUser().getId(), lang);
+        call.enqueue(new Callback<Check_Model>() {
             @Override
             public void onResponse(@NonNull Call<Check_Model> call, @NonNull Response<Check_Model> response) {
-                Check_Model orders_response = response.body();
-                if (orders_response != null && orders_response.getSuccess() == 1) {
+                Check_Model logout_response = response.body();
+                if (logout_response != null && logout_response.getSuccess() == 1) {
 
                     SharedPrefManager.getInstance(context).logout();
                     Intent intent = new Intent(activity1, Login_Activity.class);
@@ -206,9 +206,9 @@ public class Home extends Fragment {
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         String mandoob_id = SharedPrefManager.getInstance(activity1).getUser().getId();
-        final DatabaseReference driver_locationRef = database.getReference();
-        chatChild = driver_locationRef.child("driver_locations").child(mandoob_id);
-        orderListener = chatChild.addValueEventListener(new ValueEventListener() {
+        final DatabaseReference rootRef = database.getReference();
+        driverRef = rootRef.child("driver_locations").child(mandoob_id);
+        orderListener = driverRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot) {
                 try {
@@ -234,7 +234,7 @@ public class Home extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        chatChild.removeEventListener(orderListener);
+        driverRef.removeEventListener(orderListener);
     }
 
 }

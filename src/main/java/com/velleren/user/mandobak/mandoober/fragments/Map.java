@@ -578,13 +578,13 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
     private void change_status(final int working) {
         progressBar.setVisibility(View.VISIBLE);
-        Api_Service cr = Config.getClient().create(Api_Service.class);
+        Api_Service api_service = Config.getClient().create(Api_Service.class);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("mandoob_id", SharedPrefManager.getInstance(context).getUser().getId());
         jsonObject.addProperty("status", String.valueOf(working));
         jsonObject.addProperty("lang", lang);
 
-        cr.change_status(jsonObject).enqueue(new Callback<Login_response>() {
+        api_service.change_status(jsonObject).enqueue(new Callback<Login_response>() {
             @Override
             public void onResponse(Call<Login_response> call, Response<Login_response> response) {
                 progressBar.setVisibility(View.GONE);
@@ -720,13 +720,13 @@ public class Map extends Fragment implements OnMapReadyCallback {
             driverListener = driverRef
                     .addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                            if (dataSnapshot2.hasChild("driver_lang")) {
-                                longi_ = (double) dataSnapshot2.child("driver_lang").getValue();
+                            if (dataSnapshot.hasChild("driver_lang")) {
+                                longi_ = (double) dataSnapshot.child("driver_lang").getValue();
                             }
-                            if (dataSnapshot2.hasChild("driver_lat")) {
-                                latti_ = (double) dataSnapshot2.child("driver_lat").getValue();
+                            if (dataSnapshot.hasChild("driver_lat")) {
+                                latti_ = (double) dataSnapshot.child("driver_lat").getValue();
                             }
 
                             // The previous driver marker is removed first so that only one driver
@@ -924,14 +924,14 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         if (connectionDetection.isConnected()) {
             progressBar.setVisibility(View.VISIBLE);
-            Api_Service cr = Config.getClient().create(Api_Service.class);
+            Api_Service api_service = Config.getClient().create(Api_Service.class);
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("order_id", order.getId());
             jsonObject.addProperty("client_id", order.getClient_id());
             jsonObject.addProperty("mandoob_id",SharedPrefManager.getInstance(context).getUser().getId());
             jsonObject.addProperty("lang",lang);
 
-            cr.drived_order(jsonObject).enqueue(new Callback<Orders_Response>() {
+            api_service.drived_order(jsonObject).enqueue(new Callback<Orders_Response>() {
                 @Override
                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
 
@@ -996,14 +996,14 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         if (connectionDetection.isConnected()) {
             progressBar.setVisibility(View.VISIBLE);
-            Api_Service cr = Config.getClient().create(Api_Service.class);
+            Api_Service api_service = Config.getClient().create(Api_Service.class);
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("order_id", order.getId());
             jsonObject.addProperty("client_id", order.getClient_id());
             jsonObject.addProperty("mandoob_id",SharedPrefManager.getInstance(context).getUser().getId());
             jsonObject.addProperty("lang",lang);
 
-            cr.picked_up(jsonObject).enqueue(new Callback<Orders_Response>() {
+            api_service.picked_up(jsonObject).enqueue(new Callback<Orders_Response>() {
                 @Override
                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
 

@@ -179,8 +179,8 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                             cancel.setEnabled(false);
                             accept.setEnabled(false);
                             progressBar.setVisibility(View.VISIBLE);
-                            Api_Service api_service1=Config.getClient().create(Api_Service.class);
-                            api_service1.cancel_order(order.getClient_id(),SharedPrefManager.getInstance(context).getUser().getId(),order.getId(),lang).enqueue(new Callback<Orders_Response>() {
+                            Api_Service api_service=Config.getClient().create(Api_Service.class);
+                            api_service.cancel_order(order.getClient_id(),SharedPrefManager.getInstance(context).getUser().getId(),order.getId(),lang).enqueue(new Callback<Orders_Response>() {
                                 @Override
                                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
                                     Orders_Response response_body=response.body();
@@ -285,13 +285,13 @@ public class Order_Details extends Fragment implements OnMapReadyCallback {
                             cancel.setEnabled(false);
                             accept.setEnabled(false);
                             progressBar.setVisibility(View.VISIBLE);
-                            Api_Service api_service1=Config.getClient().create(Api_Service.class);
+                            Api_Service api_service=Config.getClient().create(Api_Service.class);
                             JsonObject jsonObject=new JsonObject();
                             jsonObject.addProperty("client_id",order.getClient_id());
                             jsonObject.addProperty("lang",lang);
                             jsonObject.addProperty("mandoob_id",SharedPrefManager.getInstance(context).getUser().getId());
                             jsonObject.addProperty("order_id",order.getId());
-                            api_service1.accept_order(jsonObject).enqueue(new Callback<Orders_Response>() {
+                            api_service.accept_order(jsonObject).enqueue(new Callback<Orders_Response>() {
                                 @Override
                                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
                                     Orders_Response response_body=response.body();
