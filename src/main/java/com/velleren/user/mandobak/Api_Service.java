@@ -129,7 +129,7 @@ public interface Api_Service {
     Call<Check_Model> logout(@Query("client_id") String client_id, @Query("lang") String lang);
 
     ///payemnt result
-    @GET(("payment-result.php?"))
+    @GET("payment-result.php?")
     Call<Check_Model> check_payment_result(@Query("client_id") String client_id, @Query("session_id") String session_id, @Query("order_id") String order_id, @Query("type") String type, @Query("amount") String amount);
 
     /**

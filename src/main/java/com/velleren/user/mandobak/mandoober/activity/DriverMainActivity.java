@@ -71,9 +71,9 @@ public class DriverMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A value above 20 means API 21 and up. These flags let the content draw behind the status
-        // bar, so the layout has to leave room for it.
-        if (android.os.Build.VERSION.SDK_INT > 20) { //lay out behind the status bar
+        // From API 21 these flags let the content draw behind the status bar, so the layout has to
+        // leave room for it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //lay out behind the status bar
 
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

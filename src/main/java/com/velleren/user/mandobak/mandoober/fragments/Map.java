@@ -185,7 +185,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        // The switch gets its starting state before the change listener is attached at 169, so
+        // The switch gets its starting state before the change listener below is attached, so
         // this setChecked does not open show_working_Alerts. Any online value other than 0 counts
         // as checked, including 2.
         if (SharedPrefManager.getInstance(context).getUser().getOnline() == 0){
@@ -588,16 +588,16 @@ public class Map extends Fragment implements OnMapReadyCallback {
             @Override
             public void onResponse(Call<Login_response> call, Response<Login_response> response) {
                 progressBar.setVisibility(View.GONE);
-                Login_response example = response.body();
+                Login_response response_body = response.body();
                 User_response.User user = SharedPrefManager.getInstance(context).getUser();
-                if (example != null && example.getSuccess() == 1) {
+                if (response_body != null && response_body.getSuccess() == 1) {
                     user.setOnline(working);
                     SharedPrefManager.getInstance(context).userLogin(user);
                     java.util.Map<String, Object> childUpdates = new HashMap<>();
                     childUpdates.put("driver_locations/" + user.getId() + "/status", String.valueOf(working));
                     FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
-                } else if (example != null) {
-                    Toast.makeText(context, example.getMessage(), Toast.LENGTH_SHORT).show();
+                } else if (response_body != null) {
+                    Toast.makeText(context, response_body.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 update_status_bar(user.getOnline());
             }
@@ -698,10 +698,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
                     double lng = location.getLongitude();
                     double lat = location.getLatitude();
                     DatabaseReference  mDatabase = FirebaseDatabase.getInstance().getReference();
-                    String user_id = SharedPrefManager.getInstance(context).getUser().getId();
                     java.util.Map<String, Object> childUpdates = new HashMap<>();
                     // The longitude goes under "driver_lang" and the latitude under "driver_lat".
-                    // The listener at 550 reads the same two keys back.
+                    // The driver listener below reads the same two keys back.
                     childUpdates.put("driver_locations/" + SharedPrefManager.getInstance(context).getUser().getId() +"/driver_lang", lng);
                     childUpdates.put("driver_locations/" + SharedPrefManager.getInstance(context).getUser().getId()  +"/driver_lat", lat);
                     // updateChildren writes both paths in one multi-location update, so readers
@@ -935,9 +934,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
 
-                     Orders_Response example = response.body();
+                     Orders_Response response_body = response.body();
                     progressBar.setVisibility(View.GONE);
-                    if (example != null && example.getSuccess() == 1){
+                    if (response_body != null && response_body.getSuccess() == 1){
 
                         rel.setVisibility(View.GONE);
                         order.setStatus("3");
@@ -1007,11 +1006,11 @@ public class Map extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onResponse(Call<Orders_Response> call, Response<Orders_Response> response) {
 
-                    Orders_Response example = response.body();
+                    Orders_Response response_body = response.body();
                     progressBar.setVisibility(View.GONE);
-                    if (example != null && example.getSuccess() == 1){
+                    if (response_body != null && response_body.getSuccess() == 1){
 
-                        // The order is switched to "2" locally so the marker branch at 518 and any
+                        // The order is switched to "2" locally so the status "2" marker branch and any
                         // later checks treat it as a delivery. The button's label and click
                         // handler are replaced to match.
                         order.setStatus("2");
