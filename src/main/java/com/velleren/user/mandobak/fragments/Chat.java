@@ -775,11 +775,10 @@ public class Chat extends Fragment {
 
                     Log.d("asynccccc add eln", "cut string " + s);
 
-                    int state = 0;
                     // Non-JSON results, such as the error strings above, throw JSONException here.
                     // They are logged and shown as an error.
                     JSONObject jsonobject = new JSONObject(s);
-                    state = (int) jsonobject.get("success");
+                    int state = (int) jsonobject.get("success");
                     progressBar.setVisibility(View.GONE);
                     // success == 1 clears the pending-recording flag and reloads the chat so the
                     // new voice message appears.

@@ -728,8 +728,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
                 {
                     // The picker gets this fragment, which implements Get_Location, so the chosen
                     // address comes back through get_location.
-                    Pick_location pick = new Pick_location(Complete_Order.this);
-                    Fragment fragment = pick;
+                    Fragment fragment = new Pick_location(Complete_Order.this);
                     Bundle bundle = new Bundle();
                     bundle.putString("pick_up_address", pick_up_address);
                     // Passes the existing pickup along with type "dest"; on the pickup row, or
@@ -740,8 +739,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
 
                 }
                 else {
-                    Pick_location pick = new Pick_location(Complete_Order.this);
-                    Fragment fragment = pick;
+                    Fragment fragment = new Pick_location(Complete_Order.this);
                     Bundle bundle = new Bundle();
                     bundle.putString("type", "pickup");
                     fragment.setArguments(bundle);
@@ -763,8 +761,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
 
                 if (pick_up_address!=null && !pickup)
                 {
-                    My_address my_address = new My_address(Complete_Order.this);
-                    Fragment fragment = my_address;
+                    Fragment fragment = new My_address(Complete_Order.this);
                     Bundle bundle = new Bundle();
                     // "1" marks a pickup choice and "2" a destination choice; the "2" path also
                     // forwards the current pickup.
@@ -775,8 +772,7 @@ public class Complete_Order extends Fragment implements Get_Location  {
 
                 }
                 else {
-                    My_address pick = new My_address(Complete_Order.this);
-                    Fragment fragment = pick;
+                    Fragment fragment = new My_address(Complete_Order.this);
                     Bundle bundle = new Bundle();
                     bundle.putString("AddPickUp", "1");
                     fragment.setArguments(bundle);

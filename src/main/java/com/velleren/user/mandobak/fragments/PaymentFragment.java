@@ -251,11 +251,11 @@ public class PaymentFragment extends Fragment {
             // Clearing first keeps repeated calls from stacking extra dots.
             linearLayout.removeAllViews();
 
-            int viewPagerCount = 5;
-            dots = new ImageView[viewPagerCount];
+            int size = 5;
+            dots = new ImageView[size];
 
 
-            for (int i = 0; i < viewPagerCount; i++) {
+            for (int i = 0; i < size; i++) {
 
                 dots[i] = new ImageView(activity1);
                 if (i == current_position) {
@@ -349,15 +349,15 @@ public class PaymentFragment extends Fragment {
         call.enqueue(new Callback<DistanceResponse>() {
             @Override
             public void onResponse(Call<DistanceResponse> call, Response<DistanceResponse> response) {
-                DistanceResponse paymentMethodsResponse = response.body();
+                DistanceResponse distanceResponse = response.body();
                 // Any response without success 1 leaves charge unchanged.
-                if (paymentMethodsResponse != null && paymentMethodsResponse.getSuccess() == 1) {
+                if (distanceResponse != null && distanceResponse.getSuccess() == 1) {
                     // Every language except "en" gets the Arabic sentence. The cost is labelled
                     // BHD in both.
                     if (SharedPrefManager.getInstance(activity1).getLang().equals("en"))
-                        charge.setText("The Total distance for your order is " + paymentMethodsResponse.getDistance() + " KM" + " and the total cost is " + paymentMethodsResponse.getCharge_cost() + " BHD");
+                        charge.setText("The Total distance for your order is " + distanceResponse.getDistance() + " KM" + " and the total cost is " + distanceResponse.getCharge_cost() + " BHD");
                     else
-                        charge.setText("المسافة الكلية لطلبك هي " + paymentMethodsResponse.getDistance() + " كم" + " و التكلفة الكلية هي  " + paymentMethodsResponse.getCharge_cost() + " BHD");
+                        charge.setText("المسافة الكلية لطلبك هي " + distanceResponse.getDistance() + " كم" + " و التكلفة الكلية هي  " + distanceResponse.getCharge_cost() + " BHD");
                 }
             }
 
