@@ -67,18 +67,12 @@ public class AddPickUpAddress extends Fragment {
         new_order.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                if(pick_up_address!=null){
-                }
                 fragmentManager.beginTransaction().replace(R.id.container, Complete_Order.newInstance(null, null)).addToBackStack("xyz").commit();
             }
         });
         saved.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                if(pick_up_address!=null){
-                }
                 My_address fragment = new My_address(null);
                 Bundle bundle = new Bundle();
                 bundle.putString("more", "more");

@@ -101,7 +101,7 @@ public class Home extends Fragment {
         activity1 = ((AppCompatActivity) getActivity());
         context = getContext();
         connectionDetection = new ConnectionDetection(context);
-        fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+        fragmentManager = activity1.getSupportFragmentManager();
         toolbar = getActivity().findViewById(R.id.toolbar);
         title = toolbar.findViewById(R.id.toolbar_title1);
         menu = toolbar.findViewById(R.id.menu);
