@@ -520,8 +520,8 @@ public class Complete_Order extends Fragment implements Get_Location  {
     }
 
     /**
-     * Opens the same camera/gallery chooser as add_image. image_position is kept, but any new pick still
-     * replaces the whole images list.
+     * Opens the same camera/gallery chooser as add_image. image_position is kept, but any new pick
+     * still replaces the whole images list.
      */
     public void getposition (int image_position) {
         this.image_position = image_position;
